@@ -1,0 +1,23 @@
+package com.fenriza.notify
+
+import com.fenriza.notify.data.AppPlayerDirectoryEntry
+
+import java.util.Comparator
+import java.util.Locale
+
+internal class MentionDisplayNameTieComparator(
+    private val thenBy: Comparator<AppPlayerDirectoryEntry>,
+) : Comparator<AppPlayerDirectoryEntry> {
+    /**
+     * thenBy decides first; only equal results fall through to ascending lowercased names in the
+     * device locale.
+     */
+    override fun compare(a: AppPlayerDirectoryEntry, b: AppPlayerDirectoryEntry): Int {
+        val c = thenBy.compare(a, b)
+        if (c != 0) return c
+        return compareValues(
+            a.displayName.lowercase(Locale.getDefault()),
+            b.displayName.lowercase(Locale.getDefault()),
+        )
+    }
+}

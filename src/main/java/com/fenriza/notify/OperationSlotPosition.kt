@@ -1,0 +1,10 @@
+package com.fenriza.notify
+
+/**
+ * Three fixed slot positions, declared in order from top to bottom.
+ */
+enum class OperationSlotPosition {
+    TOP,
+    MIDDLE,
+    BOTTOM,
+}

@@ -1,0 +1,9 @@
+package com.fenriza.notify
+
+/**
+ * Only two states: the toggle is either ready or needs action.
+ */
+internal enum class ToggleStatusKind {
+    READY,
+    ACTION_REQUIRED,
+}

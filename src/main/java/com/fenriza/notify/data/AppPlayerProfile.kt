@@ -1,0 +1,32 @@
+package com.fenriza.notify.data
+
+data class AppPlayerProfile(
+    val participantId: String,
+    val seasonId: String,
+    val seasonTitle: String,
+    val displayName: String,
+    val role: String,
+    val status: String,
+    val avatarUrl: String?,
+    val chatAvatarUrl: String?,
+    val redStarLevel: Int?,
+    val totalScore: Int,
+    val battlesPlayed: Int,
+    val targetScore: Int?,
+    val targetBattles: Int,
+    val rank: Int?,
+    val targetScoreProgress: Double?,
+    val targetBattlesProgress: Double,
+    val lastSnapshotAt: String?,
+    val lastAppSeenAt: String?,
+    val lastHeartbeatAt: String?,
+    val email: String?,
+    val phone: String?,
+    val telegramNickname: String?,
+    val maxLink: String?,
+    val canEditGoals: Boolean,
+    val canPromote: Boolean,
+    val canDemote: Boolean,
+    val canBan: Boolean,
+    val notes: String
+)
