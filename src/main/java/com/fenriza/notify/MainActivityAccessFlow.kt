@@ -4,16 +4,16 @@ import com.fenriza.notify.data.ManualCredential
 import com.fenriza.notify.data.resolveManualCredential
 
 /**
- * Both auth flags follow sessionMissing, while opening the main state, opening the access key
- * screen and clearing auth are always false here.
+ * The overlay and the activate-key button follow sessionMissing, while both request-code buttons
+ * and the email fields are always hidden here.
  */
 internal fun deriveAuthGateState(sessionMissing: Boolean): AuthGateState {
     return AuthGateState(
-        preloadAuthenticationOnStart = sessionMissing,
-        forceShellInlineAuth = sessionMissing,
-        openMainStateIfReadyOnStart = false,
-        openAccessKeyScreenOnStart = false,
-        clearAuthenticationState = false,
+        overlayVisible = sessionMissing,
+        activateAccessKeyButtonVisible = sessionMissing,
+        requestAccessCodeButtonVisible = false,
+        authGateRequestCodeButtonVisible = false,
+        authGateEmailFieldsVisible = false,
     )
 }
 

@@ -24,17 +24,17 @@ internal fun canReplyToMessage(
 internal fun deriveReplyComposerState(message: ChatTimelineMessage?): ReplyComposerState {
     if (message == null) {
         return ReplyComposerState(
-            isVisible = false,
-            authorLabel = "",
-            previewText = "",
+            visible = false,
+            authorText = "",
+            bodyText = "",
         )
     }
     // A null or blank author name falls back to the system label.
     val authorLabel = message.authorDisplayName?.takeIf { it.isNotBlank() } ?: "Система"
     return ReplyComposerState(
-        isVisible = true,
-        authorLabel = authorLabel,
-        previewText = buildReplyPreviewText(message),
+        visible = true,
+        authorText = authorLabel,
+        bodyText = buildReplyPreviewText(message),
     )
 }
 
@@ -76,13 +76,13 @@ internal fun deriveSendMessagePlan(
     if (bootstrapChannel?.subscribed != true) {
         return SendMessagePlan.RequireSubscription(
             channelId = selectedChannelId,
-            noticeText = subscribeNotice,
+            noticeMessage = subscribeNotice,
         )
     }
     return SendMessagePlan.Send(
         channelId = selectedChannelId,
         body = body,
         hasAttachment = hasAttachment,
-        replyTargetMessageId = replyTargetMessageId,
+        replyToMessageId = replyTargetMessageId,
     )
 }

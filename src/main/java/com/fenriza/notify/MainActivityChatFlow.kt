@@ -63,17 +63,17 @@ internal fun buildChannelSubscriptionUiState(
     val showChat = activePanel == MainPanel.CHAT && selectedChannel != null
     val canCompose = showChat && selectedChannel?.kind != "system"
     return ChannelSubscriptionUiState(
-        showComposer = activePanel == MainPanel.CHAT && selectedChannel != null,
-        showTimeline = showChat,
-        showReadOnlyNotice = canCompose,
-        showSubscribeHint = false,
-        showSubscribeAction = false,
-        readOnlyNoticeText = if (canCompose) {
+        channelMenuVisible = activePanel == MainPanel.CHAT && selectedChannel != null,
+        messagesVisible = showChat,
+        composerVisible = canCompose,
+        gateTextVisible = false,
+        subscribeButtonVisible = false,
+        composerHint = if (canCompose) {
             if (subscribed) defaultComposerHint else joinOnSendHint
         } else {
             null
         },
-        composerEnabled = !canCompose,
+        shouldClearReplyTarget = !canCompose,
     )
 }
 
@@ -104,9 +104,9 @@ internal fun deriveBootstrapLoadPlan(
         selectedChannelId = selectedChannelId,
     )
     return BootstrapLoadPlan.Ready(
-        selectedChannel = preferredChannel,
+        preferredChannel = preferredChannel,
         viewerParticipantId = bootstrap.viewerParticipantId,
-        shouldLoadAuditJournal = !hasOfficerCommandAccess,
+        shouldCollapseTools = !hasOfficerCommandAccess,
     )
 }
 
@@ -125,14 +125,14 @@ internal fun deriveTimelineLoadPlan(
         return if (cachedTimeline != null) {
             TimelineLoadPlan.Failed(
                 errorMessage = resolvedError,
-                cachedTimeline = cachedTimeline,
-                noticeText = cacheNotice,
+                fallbackTimeline = cachedTimeline,
+                fallbackNotice = cacheNotice,
             )
         } else {
             TimelineLoadPlan.Failed(
                 errorMessage = resolvedError,
-                cachedTimeline = null,
-                noticeText = null,
+                fallbackTimeline = null,
+                fallbackNotice = null,
             )
         }
     }
@@ -142,7 +142,7 @@ internal fun deriveTimelineLoadPlan(
     // deleted never scrolls.
     return TimelineLoadPlan.Ready(
         timeline = timeline,
-        renderedMessages = visibleMessages,
+        visibleMessages = visibleMessages,
         shouldScrollToLatest = scrollToLatest && visibleMessages.isNotEmpty(),
     )
 }

@@ -13,16 +13,16 @@ internal fun shouldRecoverSession(statusCode: Int?): Boolean {
 }
 
 /**
- * Recovery clears the pending code and access check, and re-enables the auto-activation attempt.
- * It suppresses the secure VPN prompt and asks for a refresh on create.
+ * Recovery drops the bootstrap, the timeline, the selected channel id and the RS queue overview,
+ * and collapses the tools.
  */
 internal fun buildSessionRecoveryResetState(): SessionRecoveryResetState {
     return SessionRecoveryResetState(
-        clearPendingCode = true,
-        clearAccessCheck = true,
-        setAutoActivationAttempted = false,
-        setSecureVpnPromptDismissed = true,
-        setRefreshOnCreateRequested = true,
+        clearBootstrap = true,
+        clearTimeline = true,
+        toolsExpanded = false,
+        clearSelectedChannelId = true,
+        clearRsQueueOverview = true,
     )
 }
 
@@ -48,12 +48,12 @@ internal fun deriveAccessCodeRequestResultPlan(
                 pollAfterMs = resolvedPollInterval,
             ),
             pollAfterMs = resolvedPollInterval,
-            notice = requestedNotice,
+            noticeMessage = requestedNotice,
             statusMessage = notes,
         )
     } else {
         AccessCodeRequestResultPlan.Failed(
-            statusMessage = errorMessage ?: "Не удалось запросить код доступа.",
+            errorMessage = errorMessage ?: "Не удалось запросить код доступа.",
         )
     }
 }
@@ -67,16 +67,16 @@ internal fun deriveAccessQrConsumePlan(
 ): AccessQrConsumePlan {
     return if (payload == null) {
         AccessQrConsumePlan.Failed(
-            statusMessage = errorMessage ?: failedMessage,
+            errorMessage = errorMessage ?: failedMessage,
         )
     } else if (payload.status == "approved" && !payload.authToken.isNullOrBlank()) {
         AccessQrConsumePlan.RestartWithImportedKey(
             authToken = payload.authToken,
-            notice = restartNoticeMessage,
+            noticeMessage = restartNoticeMessage,
         )
     } else {
         AccessQrConsumePlan.Failed(
-            statusMessage = payload.notes.ifBlank { notApprovedMessage },
+            errorMessage = payload.notes.ifBlank { notApprovedMessage },
         )
     }
 }
@@ -94,29 +94,29 @@ internal fun deriveAccessKeyConsumePlan(
     importedNotice: String,
     activatedNotice: String,
 ): AccessKeyConsumePlan {
-    // The trimmed token is what gets checked and what is stored as currentAccessKey.
+    // The trimmed token is what gets checked and what is stored as storedAccessKey.
     val normalizedAuthToken = authToken.trim()
     return when {
         // Blank input and a null payload never clear the stored key. Only the final branch can,
         // and only as shouldClearStoredAccessKey decides. silentFailure nulls the message in every
         // Blocked branch.
         normalizedAuthToken.isBlank() -> AccessKeyConsumePlan.Blocked(
-            statusMessage = if (silentFailure) null else missingInputMessage,
-            shouldClearStoredAccessKey = false,
+            errorMessage = if (silentFailure) null else missingInputMessage,
+            clearStoredAccessKey = false,
         )
 
         payload == null -> AccessKeyConsumePlan.Blocked(
-            statusMessage = if (silentFailure) null else errorMessage ?: activationFailedMessage,
-            shouldClearStoredAccessKey = false,
+            errorMessage = if (silentFailure) null else errorMessage ?: activationFailedMessage,
+            clearStoredAccessKey = false,
         )
 
         payload.status == "approved" && !payload.sessionToken.isNullOrBlank() -> {
             AccessKeyConsumePlan.Activated(
                 sessionToken = payload.sessionToken,
-                currentAccessKey = normalizedAuthToken,
-                playerId = payload.participantId,
+                storedAccessKey = normalizedAuthToken,
+                participantId = payload.participantId,
                 vpnProfile = payload.vpnProfile,
-                notice = if (silentSuccess) {
+                noticeMessage = if (silentSuccess) {
                     null
                 } else {
                     resolveAccessKeySuccessNotice(
@@ -129,8 +129,8 @@ internal fun deriveAccessKeyConsumePlan(
         }
 
         else -> AccessKeyConsumePlan.Blocked(
-            statusMessage = if (silentFailure) null else payload.notes.ifBlank { activationFailedMessage },
-            shouldClearStoredAccessKey = shouldClearStoredAccessKey(
+            errorMessage = if (silentFailure) null else payload.notes.ifBlank { activationFailedMessage },
+            clearStoredAccessKey = shouldClearStoredAccessKey(
                 recoveryMode = recoveryMode,
                 status = payload.status,
             ),
@@ -149,7 +149,7 @@ internal fun deriveAccessCodePollPlan(
     // response.
     if (challenge == null) {
         return AccessCodePollPlan.Idle(
-            statusMessage = fallbackMessage,
+            message = fallbackMessage,
         )
     }
     // Pending always polls again after 3_000 ms, whatever the challenge says. Any status outside
@@ -160,10 +160,10 @@ internal fun deriveAccessCodePollPlan(
         )
 
         "pending" -> AccessCodePollPlan.Pending(
-            code = challenge.code,
+            pendingCode = challenge.code,
             expiresAt = challenge.expiresAt,
-            notes = challenge.notes,
-            pollAfterMs = 3_000,
+            statusMessage = challenge.notes,
+            nextPollAfterMs = 3_000,
         )
 
         "approved" -> AccessCodePollPlan.Approved(

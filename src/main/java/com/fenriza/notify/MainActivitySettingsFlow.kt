@@ -8,13 +8,12 @@ internal fun normalizePersonalDataState(
     telegram: String?,
     maxLink: String?,
 ): PersonalDataState {
-    // Blank strings become null, so absence has one form. Values are not trimmed. maxLink fills
-    // maxContactName.
+    // Blank strings become null, so absence has one form. Values are not trimmed.
     return PersonalDataState(
         email = email?.takeIf { it.isNotBlank() },
         phone = phone?.takeIf { it.isNotBlank() },
         telegram = telegram?.takeIf { it.isNotBlank() },
-        maxContactName = maxLink?.takeIf { it.isNotBlank() },
+        maxLink = maxLink?.takeIf { it.isNotBlank() },
     )
 }
 
@@ -25,8 +24,8 @@ internal fun buildSettingsIdentityState(
     // A null, empty or whitespace-only name gets the placeholder callsign.
     val normalizedName = viewerDisplayName?.trim().orEmpty()
     return SettingsIdentityState(
-        callsign = normalizedName.ifEmpty { "Неизвестный пилот" },
-        role = "Уровень допуска: ${resolveAppPlayerRoleLabel(viewerRole)}",
+        displayName = normalizedName.ifEmpty { "Неизвестный пилот" },
+        accessLevelText = "Уровень допуска: ${resolveAppPlayerRoleLabel(viewerRole)}",
     )
 }
 

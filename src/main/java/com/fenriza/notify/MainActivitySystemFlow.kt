@@ -8,11 +8,11 @@ internal fun buildSystemStatusSnapshot(
     hasVpnProfile: Boolean,
 ): SystemStatusSnapshot {
     return SystemStatusSnapshot(
-        notificationsGranted = notificationsEnabled,
-        backgroundExemptionGranted = backgroundModeEnabled,
-        vpnPermissionGranted = vpnAllowed,
-        vpnRunning = vpnActive,
-        vpnProfileAssigned = hasVpnProfile,
+        notificationsEnabled = notificationsEnabled,
+        backgroundModeEnabled = backgroundModeEnabled,
+        vpnAllowed = vpnAllowed,
+        vpnActive = vpnActive,
+        hasVpnProfile = hasVpnProfile,
     )
 }
 

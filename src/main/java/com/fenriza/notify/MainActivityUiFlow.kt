@@ -1,14 +1,14 @@
 package com.fenriza.notify
 
 /**
- * Without officer access the overlay is shown and tools are never toggled. On CHAT the plan always
- * closes the tools; on any other panel it opens them.
+ * Without officer access the overlay is shown and tools are never toggled. On CHAT the plan only
+ * toggles the tools; on any other panel it also switches to CHAT.
  */
 internal fun deriveCommandLaunchPlan(hasOfficerCommandAccess: Boolean, activePanel: MainPanel): CommandLaunchPlan {
     return if (!hasOfficerCommandAccess) {
         CommandLaunchPlan.ShowOfficerOverlay
     } else {
-        CommandLaunchPlan.ToggleTools(shouldOpen = activePanel != MainPanel.CHAT)
+        CommandLaunchPlan.ToggleTools(shouldSwitchToChat = activePanel != MainPanel.CHAT)
     }
 }
 
@@ -24,10 +24,10 @@ internal fun deriveOverviewTargetPanel(activePanel: MainPanel): MainPanel {
 
 internal fun buildCommandDockState(toolsExpanded: Boolean): CommandDockState {
     return CommandDockState(
-        buttonEnabled = toolsExpanded,
-        buttonActive = toolsExpanded,
-        buttonText = if (toolsExpanded) "КОМАНДНЫЙ УЗЕЛ  ▲" else "КОМАНДНЫЙ УЗЕЛ",
-        toolsSurfaceVisible = toolsExpanded,
+        commandNodeVisible = toolsExpanded,
+        commandLaunchSelected = toolsExpanded,
+        commandNodeText = if (toolsExpanded) "КОМАНДНЫЙ УЗЕЛ  ▲" else "КОМАНДНЫЙ УЗЕЛ",
+        toolsVisible = toolsExpanded,
     )
 }
 
@@ -38,21 +38,21 @@ internal fun buildToolsModeState(
 ): ToolsModeState {
     val whiteStarVisible = false
     return ToolsModeState(
-        whiteStarVisible = whiteStarVisible,
-        standardCommandSurfaceVisible = true,
-        whiteStarSurfaceVisible = whiteStarVisible,
-        headerText = "${activeChatShortcut.displayLabel} // ЗАДАЧИ",
+        whiteStarMode = whiteStarVisible,
+        generalOpsVisible = true,
+        whiteStarOpsVisible = whiteStarVisible,
+        whiteStarTitle = "${activeChatShortcut.displayLabel} // ЗАДАЧИ",
     )
 }
 
 /**
- * Collapsing shifts the row fully off to the left. For example, expandedWidth 240 gives rowWidth 0
- * and translationExtra -240f.
+ * Collapsing shifts the row fully off to the left. For example, expandedWidth 240 gives
+ * targetWidth 0 and targetTranslation -240f.
  */
 internal fun buildRailVisibilityState(railCollapsed: Boolean, expandedWidth: Int): RailVisibilityState {
     return RailVisibilityState(
-        rowWidth = if (railCollapsed) 0 else expandedWidth,
-        translationExtra = if (railCollapsed) -expandedWidth.toFloat() else 0f,
+        targetWidth = if (railCollapsed) 0 else expandedWidth,
+        targetTranslation = if (railCollapsed) -expandedWidth.toFloat() else 0f,
         toggleIconRes = if (railCollapsed) R.drawable.ic_chevron_right else R.drawable.ic_chevron_left,
     )
 }
@@ -62,13 +62,13 @@ internal fun buildPanelVisibilityState(
     toolsExpanded: Boolean,
 ): PanelVisibilityState {
     return PanelVisibilityState(
-        overview = panel == MainPanel.OVERVIEW,
-        chat = panel == MainPanel.CHAT,
-        directory = panel == MainPanel.DIRECTORY,
-        access = panel == MainPanel.ACCESS,
-        chatCommandDeck = panel != MainPanel.CHAT && toolsExpanded,
-        chatComposer = panel == MainPanel.OVERVIEW || toolsExpanded,
-        settingsSheetChatCommands = panel == MainPanel.ACCESS,
-        settingsSheetSystemTools = panel == MainPanel.DIRECTORY,
+        overviewVisible = panel == MainPanel.OVERVIEW,
+        chatVisible = panel == MainPanel.CHAT,
+        directoryVisible = panel == MainPanel.DIRECTORY,
+        accessVisible = panel == MainPanel.ACCESS,
+        collapseTools = panel != MainPanel.CHAT && toolsExpanded,
+        commandLaunchSelected = panel == MainPanel.OVERVIEW || toolsExpanded,
+        shouldLoadRedStarQueue = panel == MainPanel.ACCESS,
+        shouldLoadAppPlayerDirectory = panel == MainPanel.DIRECTORY,
     )
 }

@@ -6,11 +6,11 @@ import kotlin.math.max
 
 internal fun buildOfficerOverlayState(offsetPx: Int): OfficerOverlayState {
     return OfficerOverlayState(
-        fromAlpha = 0f,
-        fromOffsetPx = offsetPx,
-        fadeIn = true,
-        animateInDurationMs = 180L,
-        visibleDurationMs = 3000L,
+        alpha = 0f,
+        translationY = offsetPx.toFloat(),
+        visible = true,
+        durationMs = 180L,
+        hideDelayMs = 3000L,
     )
 }
 
@@ -63,9 +63,9 @@ internal fun updateRailButtonState(button: View, selected: Boolean) {
 
 internal fun View.capturePaddingState(): PaddingState {
     return PaddingState(
-        start = paddingLeft,
+        left = paddingLeft,
         top = paddingTop,
-        end = paddingRight,
+        right = paddingRight,
         bottom = paddingBottom,
     )
 }
@@ -74,9 +74,9 @@ internal fun View.parentAsView(): View? = parent as? View
 
 internal fun ViewGroup.MarginLayoutParams.captureMarginState(): MarginState {
     return MarginState(
-        start = leftMargin,
+        left = leftMargin,
         top = topMargin,
-        end = rightMargin,
+        right = rightMargin,
         bottom = bottomMargin,
     )
 }

@@ -40,11 +40,11 @@ internal fun deriveMainControlState(input: MainStatusInput): MainControlState {
         } else {
             VpnProfileStatusKind.MISSING
         },
-        accessLinkEnabled = !input.accessLinkLoading && input.apiBaseUrlFilled && input.accessKeyFilled,
-        accessCodeEnabled = !input.accessCodeLoading && !input.accessLinkLoading && input.apiBaseUrlFilled,
-        bootstrapEnabled = !input.bootstrapLoading &&
+        activateAccessKeyEnabled = !input.accessLinkLoading && input.apiBaseUrlFilled && input.accessKeyFilled,
+        requestAccessCodeEnabled = !input.accessCodeLoading && !input.accessLinkLoading && input.apiBaseUrlFilled,
+        refreshEnabled = !input.bootstrapLoading &&
             !input.timelineLoading,
-        sessionActionEnabled = !input.markingRead &&
+        markReadEnabled = !input.markingRead &&
             !input.selectedChannelId.isNullOrBlank() &&
             input.hasSessionToken,
         sendEnabled = !input.accessLinkLoading &&
@@ -54,7 +54,7 @@ internal fun deriveMainControlState(input: MainStatusInput): MainControlState {
             input.selectedChannelKind != "system" &&
             input.hasSessionToken,
         sendBroadcastEnabled = !input.signalSending && input.hasSessionToken,
-        selectedPilotEnabled = input.selectedPilotCount > 0,
+        prefillPingEnabled = input.selectedPilotCount > 0,
         submitBattleResultEnabled = !input.battleSubmitting &&
             input.hasSessionToken &&
             input.battleTotalScoreFilled &&
@@ -69,6 +69,6 @@ internal fun deriveMainControlState(input: MainStatusInput): MainControlState {
             input.whiteStarEtaFilled,
         whiteStarPrefillStatusEnabled = input.hasSessionToken && input.isWhiteStarShortcut &&
             input.whiteStarTaskFilled,
-        vpnReady = input.hasSessionToken && (input.hasVpnProfile || !input.vpnActive),
+        vpnToggleEnabled = input.hasSessionToken && (input.hasVpnProfile || !input.vpnActive),
     )
 }

@@ -30,7 +30,7 @@ class NebulaApp : Application(), ImageLoaderFactory {
         DeviceStatusSyncWorker.ensureScheduled(this)
         DeviceStatusSyncWorker.enqueueImmediate(
             context = this,
-            reason = "app_boot",
+            source = "app_boot",
         )
         if (hasFirebaseConfig()) {
             // Falls back to the existing instance when initializeApp returns null; any thrown
@@ -56,7 +56,7 @@ class NebulaApp : Application(), ImageLoaderFactory {
             ApiClient.registerDeviceAsync(applicationContext)
             DeviceStatusSyncWorker.enqueueImmediate(
                 context = applicationContext,
-                reason = "push_token_startup",
+                source = "push_token_startup",
             )
         }
     }

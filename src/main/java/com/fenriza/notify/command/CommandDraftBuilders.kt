@@ -35,7 +35,7 @@ fun buildPersonalPingDraft(
     return if (normalized.startsWith(prefix)) normalized else (prefix + normalized).trim()
 }
 
-fun buildWhiteStarTaskDraft(
+internal fun buildWhiteStarTaskDraft(
     shortcut: ChatShortcut,
     task: String,
     pilot: String,
@@ -54,7 +54,7 @@ fun buildWhiteStarTaskDraft(
     return WhiteStarTaskDraft(title = title, body = body)
 }
 
-fun buildWhiteStarTimingDraft(
+internal fun buildWhiteStarTimingDraft(
     shortcut: ChatShortcut,
     pilot: String,
     eta: String,
@@ -71,7 +71,7 @@ fun buildWhiteStarTimingDraft(
     }
 }
 
-fun buildWhiteStarStatusDraft(
+internal fun buildWhiteStarStatusDraft(
     shortcut: ChatShortcut,
     pilot: String,
     task: String,

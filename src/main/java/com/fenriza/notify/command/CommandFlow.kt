@@ -5,7 +5,7 @@ import com.fenriza.notify.chat.findChannelForShortcut
 import com.fenriza.notify.data.ChatChannel
 import com.fenriza.notify.data.PilotDirectoryEntry
 
-fun resolveSignalChannelId(
+internal fun resolveSignalChannelId(
     channels: List<ChatChannel>,
     selectedChannelId: String?,
     activeChatShortcut: ChatShortcut
@@ -17,7 +17,7 @@ fun resolveSignalChannelId(
         ?: findChannelForShortcut(channels, activeChatShortcut)?.id
 }
 
-fun resolveWhiteStarChannelId(
+internal fun resolveWhiteStarChannelId(
     channels: List<ChatChannel>,
     selectedChannelId: String?,
     activeChatShortcut: ChatShortcut
@@ -63,7 +63,7 @@ fun deriveSignalBroadcastPlan(
     return SignalBroadcastPlan.Send(
         channelId = channelId,
         title = title,
-        body = buildBroadcastPayloadBody(recipients, body)
+        payloadBody = buildBroadcastPayloadBody(recipients, body)
     )
 }
 
@@ -71,7 +71,7 @@ fun buildRollCallSignalPrefill(): RollCallDraft {
     return buildRollCallDraft()
 }
 
-fun deriveWhiteStarTaskPublishPlan(
+internal fun deriveWhiteStarTaskPublishPlan(
     isWhiteStarShortcut: Boolean,
     channelId: String?,
     shortcut: ChatShortcut,
@@ -102,7 +102,7 @@ fun deriveWhiteStarTaskPublishPlan(
     )
 }
 
-fun deriveWhiteStarTimingPlan(
+internal fun deriveWhiteStarTimingPlan(
     isWhiteStarShortcut: Boolean,
     shortcut: ChatShortcut,
     pilot: String,
@@ -126,7 +126,7 @@ fun deriveWhiteStarTimingPlan(
     )
 }
 
-fun deriveWhiteStarStatusPlan(
+internal fun deriveWhiteStarStatusPlan(
     isWhiteStarShortcut: Boolean,
     shortcut: ChatShortcut,
     pilot: String,

@@ -88,7 +88,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ChatBootstrap>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw("${config.apiBaseUrl}/v1/chat/bootstrap", sessionToken = config.sessionToken)
@@ -108,7 +108,7 @@ object ApiClient {
             val apiBaseUrl = normalizeBaseUrl(NebulaPreferences(appContext).apiBaseUrl)
             if (apiBaseUrl.isBlank()) {
                 return@execute ApiResult<List<PilotDirectoryEntry>>(
-                    error = "Не указан адрес API.",
+                    errorMessage = "Не указан адрес API.",
                     statusCode = 400
                 )
             }
@@ -129,7 +129,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<WhiteStarOverview>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw("${config.apiBaseUrl}/v1/white-star/overview", sessionToken = config.sessionToken)
@@ -151,7 +151,7 @@ object ApiClient {
             val apiBaseUrl = normalizeBaseUrl(preferences.apiBaseUrl)
             if (apiBaseUrl.isBlank()) {
                 return@execute ApiResult<AccessLinkConsumeResult>(
-                    error = "Укажи адрес API в разделе доступа.",
+                    errorMessage = "Укажи адрес API в разделе доступа.",
                     statusCode = 400
                 )
             }
@@ -180,7 +180,7 @@ object ApiClient {
             val apiBaseUrl = normalizeBaseUrl(preferences.apiBaseUrl)
             if (apiBaseUrl.isBlank()) {
                 return@execute ApiResult<AccessQrConsumeResult>(
-                    error = "Укажи адрес API в разделе доступа.",
+                    errorMessage = "Укажи адрес API в разделе доступа.",
                     statusCode = 400
                 )
             }
@@ -207,7 +207,7 @@ object ApiClient {
             val apiBaseUrl = normalizeBaseUrl(NebulaPreferences(appContext).apiBaseUrl)
             if (apiBaseUrl.isBlank()) {
                 return@execute ApiResult<TelegramIntegrationOverview>(
-                    error = "Укажи адрес API в разделе доступа.",
+                    errorMessage = "Укажи адрес API в разделе доступа.",
                     statusCode = 400
                 )
             }
@@ -228,7 +228,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ViewerVpnProfile>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw(
@@ -254,7 +254,7 @@ object ApiClient {
             val apiBaseUrl = normalizeBaseUrl(preferences.apiBaseUrl)
             if (apiBaseUrl.isBlank()) {
                 return@execute ApiResult<AccessCodeStart>(
-                    error = "Укажи адрес API в разделе доступа.",
+                    errorMessage = "Укажи адрес API в разделе доступа.",
                     statusCode = 400
                 )
             }
@@ -281,7 +281,7 @@ object ApiClient {
             val apiBaseUrl = normalizeBaseUrl(preferences.apiBaseUrl)
             if (apiBaseUrl.isBlank()) {
                 return@execute ApiResult<AccessCodeChallenge>(
-                    error = "Укажи адрес API в разделе доступа.",
+                    errorMessage = "Укажи адрес API в разделе доступа.",
                     statusCode = 400
                 )
             }
@@ -303,7 +303,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ChatTimeline>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw(
@@ -330,7 +330,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ChatPostedMessage>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw(
@@ -382,7 +382,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ChatUploadResult>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val resolver = appContext.contentResolver
@@ -390,7 +390,7 @@ object ApiClient {
                 .openInputStream(uri)
                 ?.use { it.readBytes() }
                 ?: return@execute ApiResult<ChatUploadResult>(
-                    error = "Не удалось прочитать выбранное фото.",
+                    errorMessage = "Не удалось прочитать выбранное фото.",
                     statusCode = 400
                 )
             val contentType = resolver.getType(uri)?.takeIf { it.isNotBlank() } ?: "application/octet-stream"
@@ -420,7 +420,7 @@ object ApiClient {
         execute(callback) {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
-                ?: return@execute ApiResult<ChatPostedMessage>(error = missingAuthMessage(preferences), statusCode = 400)
+                ?: return@execute ApiResult<ChatPostedMessage>(errorMessage = missingAuthMessage(preferences), statusCode = 400)
 
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/queues",
@@ -446,7 +446,7 @@ object ApiClient {
         execute(callback) {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
-                ?: return@execute ApiResult<ChatTimelineMessage>(error = missingAuthMessage(preferences), statusCode = 400)
+                ?: return@execute ApiResult<ChatTimelineMessage>(errorMessage = missingAuthMessage(preferences), statusCode = 400)
 
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/messages/$messageId/queue/join",
@@ -469,7 +469,7 @@ object ApiClient {
         execute(callback) {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
-                ?: return@execute ApiResult<ChatTimelineMessage>(error = missingAuthMessage(preferences), statusCode = 400)
+                ?: return@execute ApiResult<ChatTimelineMessage>(errorMessage = missingAuthMessage(preferences), statusCode = 400)
 
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/messages/$messageId/queue/leave",
@@ -492,7 +492,7 @@ object ApiClient {
         execute(callback) {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
-                ?: return@execute ApiResult<ChatTimelineMessage>(error = missingAuthMessage(preferences), statusCode = 400)
+                ?: return@execute ApiResult<ChatTimelineMessage>(errorMessage = missingAuthMessage(preferences), statusCode = 400)
 
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/messages/$messageId/queue/extend",
@@ -517,7 +517,7 @@ object ApiClient {
         execute(callback) {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
-                ?: return@execute ApiResult<ChatBroadcastResult>(error = missingAuthMessage(preferences), statusCode = 400)
+                ?: return@execute ApiResult<ChatBroadcastResult>(errorMessage = missingAuthMessage(preferences), statusCode = 400)
 
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/admin/broadcast",
@@ -554,7 +554,7 @@ object ApiClient {
         execute(callback) {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
-                ?: return@execute ApiResult<ChatCommandOrder>(error = missingAuthMessage(preferences), statusCode = 400)
+                ?: return@execute ApiResult<ChatCommandOrder>(errorMessage = missingAuthMessage(preferences), statusCode = 400)
 
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/orders",
@@ -607,7 +607,7 @@ object ApiClient {
         execute(callback) {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
-                ?: return@execute ApiResult<List<ChatCommandOrder>>(error = missingAuthMessage(preferences), statusCode = 400)
+                ?: return@execute ApiResult<List<ChatCommandOrder>>(errorMessage = missingAuthMessage(preferences), statusCode = 400)
 
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/orders?limit=${limit.coerceIn(1, 50)}",
@@ -635,7 +635,7 @@ object ApiClient {
         execute(callback) {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
-                ?: return@execute ApiResult<ChatCommandOrderMutationResult>(error = missingAuthMessage(preferences), statusCode = 400)
+                ?: return@execute ApiResult<ChatCommandOrderMutationResult>(errorMessage = missingAuthMessage(preferences), statusCode = 400)
 
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/orders/${orderId.trim()}/publish-now",
@@ -658,7 +658,7 @@ object ApiClient {
         execute(callback) {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
-                ?: return@execute ApiResult<ChatCommandOrderMutationResult>(error = missingAuthMessage(preferences), statusCode = 400)
+                ?: return@execute ApiResult<ChatCommandOrderMutationResult>(errorMessage = missingAuthMessage(preferences), statusCode = 400)
 
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/orders/${orderId.trim()}/cancel",
@@ -682,7 +682,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ChatReadReceipt>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw(
@@ -707,7 +707,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ChatChannelSubscriptionResult>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw(
@@ -733,7 +733,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ChatChannelSubscriptionResult>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw(
@@ -759,7 +759,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<Unit>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw(
@@ -786,7 +786,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ChatTimelineMessage>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw(
@@ -811,7 +811,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ViewerPersonalData>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw("${config.apiBaseUrl}/v1/me/cabinet", sessionToken = config.sessionToken)
@@ -833,7 +833,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ViewerPersonalDataUpdateResult>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw(
@@ -860,7 +860,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<AppPlayerDirectory>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw("${config.apiBaseUrl}/v1/me/app-players", sessionToken = config.sessionToken)
@@ -881,7 +881,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<AppPlayerProfile>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw(
@@ -905,7 +905,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ChatChannelSubscriptionResult>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw(
@@ -933,7 +933,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<Unit>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw(
@@ -968,7 +968,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<Unit>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw(
@@ -1016,7 +1016,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ChatChannelSubscriptionResult>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw(
@@ -1042,7 +1042,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ChatChannelSubscriptionResult>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw(
@@ -1068,7 +1068,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ProfileAvatarSettingsResult>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val resolver = appContext.contentResolver
@@ -1076,7 +1076,7 @@ object ApiClient {
                 .openInputStream(uri)
                 ?.use { it.readBytes() }
                 ?: return@execute ApiResult<ProfileAvatarSettingsResult>(
-                    error = "Не удалось прочитать выбранную картинку.",
+                    errorMessage = "Не удалось прочитать выбранную картинку.",
                     statusCode = 400
                 )
             val contentType = resolver.getType(uri)?.takeIf { it.isNotBlank() } ?: "application/octet-stream"
@@ -1105,7 +1105,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ProfileAvatarSettingsResult>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw("${config.apiBaseUrl}/v1/me/avatar", "DELETE", sessionToken = config.sessionToken, body = JSONObject())
@@ -1149,7 +1149,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<RsEventLeaderboard>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw("${config.apiBaseUrl}/v1/me/rs/leaderboard", sessionToken = config.sessionToken)
@@ -1164,7 +1164,7 @@ object ApiClient {
         val appContext = context.applicationContext
         val preferences = NebulaPreferences(appContext)
         val config = resolveAuthorizedConfig(preferences)
-            ?: return ApiResult<RsQueueOverview>(error = missingAuthMessage(preferences), statusCode = 400)
+            ?: return ApiResult<RsQueueOverview>(errorMessage = missingAuthMessage(preferences), statusCode = 400)
         val response = requestRaw("${config.apiBaseUrl}/v1/me/rs/queue", sessionToken = config.sessionToken)
         if (!response.isSuccessful()) {
             return response.toFailure("Не удалось загрузить очередь RS.")
@@ -1182,7 +1182,7 @@ object ApiClient {
         val appContext = context.applicationContext
         val preferences = NebulaPreferences(appContext)
         val config = resolveAuthorizedConfig(preferences)
-            ?: return ApiResult<ManualScoreImportResult>(error = missingAuthMessage(preferences), statusCode = 400)
+            ?: return ApiResult<ManualScoreImportResult>(errorMessage = missingAuthMessage(preferences), statusCode = 400)
         val capturedAt = Instant.now().toString()
         val snapshotPayload = JSONObject()
             .put("capturedAt", capturedAt)
@@ -1222,13 +1222,13 @@ object ApiClient {
         val preferences = NebulaPreferences(appContext)
         val config = resolveAuthorizedConfig(preferences)
             ?: return ApiResult<AppPlayerProfile>(
-                error = missingAuthMessage(preferences),
+                errorMessage = missingAuthMessage(preferences),
                 statusCode = 400
             )
         val participantId = preferences.participantId.trim()
         if (participantId.isBlank()) {
             return ApiResult<AppPlayerProfile>(
-                error = "Не найден participantId для текущего устройства.",
+                errorMessage = "Не найден participantId для текущего устройства.",
                 statusCode = 400
             )
         }
@@ -1255,7 +1255,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<RsQueueActionResult>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw(
@@ -1282,7 +1282,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<RsQueueActionResult>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw(
@@ -1314,7 +1314,7 @@ object ApiClient {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<RsQueueActionResult>(
-                    error = missingAuthMessage(preferences),
+                    errorMessage = missingAuthMessage(preferences),
                     statusCode = 400
                 )
             val response = requestRaw(
@@ -1335,7 +1335,7 @@ object ApiClient {
     ) {
         executor.execute {
             val result = runCatching { block() }.getOrElse { error ->
-                ApiResult(error = error.message ?: "Сетевая ошибка.", statusCode = null)
+                ApiResult(errorMessage = error.message ?: "Сетевая ошибка.", statusCode = null)
             }
             mainHandler.post {
                 callback(result)
@@ -1540,7 +1540,7 @@ object ApiClient {
 
     private fun <T> HttpResponse.toFailure(fallback: String): ApiResult<T> {
         return ApiResult(
-            error = extractErrorMessage(body) ?: fallback,
+            errorMessage = extractErrorMessage(body) ?: fallback,
             statusCode = statusCode
         )
     }

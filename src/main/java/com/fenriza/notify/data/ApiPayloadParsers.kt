@@ -47,11 +47,11 @@ internal fun parseChatBootstrap(payload: JSONObject): ChatBootstrap {
         viewerRole = viewer.getString("role"),
         viewerAvatarUrl = viewer.optStringOrNull("avatarUrl"),
         viewerChatAvatarUrl = viewer.optStringOrNull("chatAvatarUrl"),
-        viewerSeasonTitle = viewer.getString("seasonTitle"),
-        totalUnread = inbox.optInt("totalUnreadCount", 0),
-        mentionUnread = inbox.optInt("mentionUnreadCount", 0),
-        awaitingAck = delivery.optInt("awaitingAck", 0),
-        escalationDue = delivery.optInt("escalationDue", 0),
+        seasonTitle = viewer.getString("seasonTitle"),
+        totalUnreadCount = inbox.optInt("totalUnreadCount", 0),
+        mentionUnreadCount = inbox.optInt("mentionUnreadCount", 0),
+        awaitingAckCount = delivery.optInt("awaitingAck", 0),
+        escalationDueCount = delivery.optInt("escalationDue", 0),
         channels = channels
     )
 }
@@ -108,9 +108,9 @@ internal fun parseTimelineMessage(message: JSONObject): ChatTimelineMessage {
         replyToMessageId = message.optStringOrNull("replyToMessageId"),
         replyToBody = message.optStringOrNull("replyToBody"),
         replyToAuthorDisplayName = message.optStringOrNull("replyToAuthorDisplayName"),
-        isDeleted = message.optBoolean("deleted", false),
+        deleted = message.optBoolean("deleted", false),
         canDelete = message.optBoolean("canDelete", false),
-        isPinned = message.optBoolean("pinned", false),
+        pinned = message.optBoolean("pinned", false),
         reactions = parseChatReactions(message.optJSONArray("reactions")),
         createdAt = message.getString("createdAt"),
         editedAt = message.optStringOrNull("editedAt")
@@ -300,11 +300,11 @@ internal fun parseCommandOrder(payload: JSONObject): ChatCommandOrder {
         id = payload.getString("id"),
         title = payload.getString("title"),
         body = payload.getString("body"),
-        launchTarget = payload.getString("launchTarget"),
+        target = payload.getString("launchTarget"),
         targetChannelId = payload.optStringOrNull("targetChannelId"),
         targetChannelTitle = payload.optStringOrNull("targetChannelTitle"),
-        targetParticipantId = payload.optStringOrNull("targetParticipantId"),
-        targetDisplayName = payload.optStringOrNull("targetDisplayName"),
+        directParticipantId = payload.optStringOrNull("targetParticipantId"),
+        directDisplayName = payload.optStringOrNull("targetDisplayName"),
         audienceId = payload.optStringOrNull("audienceId"),
         audienceTitle = payload.optStringOrNull("audienceTitle"),
         tone = payload.getString("tone"),
@@ -647,7 +647,7 @@ internal fun parseViewerPersonalData(payload: JSONObject): ViewerPersonalData {
     return ViewerPersonalData(
         email = profile?.optStringOrNull("email"),
         phone = profile?.optStringOrNull("phone"),
-        telegramNickname = profile?.optStringOrNull("telegramNickname") ?: telegram?.optStringOrNull("username"),
+        telegram = profile?.optStringOrNull("telegramNickname") ?: telegram?.optStringOrNull("username"),
         maxLink = profile?.optStringOrNull("maxLink")
     )
 }
@@ -661,7 +661,7 @@ internal fun parseViewerPersonalDataUpdateResult(payload: JSONObject): ViewerPer
     return ViewerPersonalDataUpdateResult(
         email = profile?.optStringOrNull("email"),
         phone = profile?.optStringOrNull("phone"),
-        telegramNickname = profile?.optStringOrNull("telegramNickname"),
+        telegram = profile?.optStringOrNull("telegramNickname"),
         maxLink = profile?.optStringOrNull("maxLink"),
         notes = payload.optString("notes", "")
     )
@@ -675,7 +675,7 @@ internal fun parseAppPlayerDirectory(payload: JSONObject): AppPlayerDirectory {
         seasonId = payload.getString("seasonId"),
         seasonTitle = payload.optString("seasonTitle", ""),
         notes = payload.optString("notes", ""),
-        entries = entriesArray?.let { array ->
+        players = entriesArray?.let { array ->
             buildList(array.length()) {
                 for (index in 0 until array.length()) {
                     add(parseAppPlayerDirectoryEntry(array.getJSONObject(index)))

@@ -16,7 +16,7 @@ class NebulaPreferences(context: Context) {
      * Created lazily on first call. A stored blank value counts as missing and is replaced with a
      * fresh random UUID.
      */
-    fun getInstallationId(): String {
+    val installationId: String get() {
         val existing = prefs.getString(KEY_INSTALLATION_ID, null)
         if (!existing.isNullOrBlank()) {
             return existing

@@ -26,7 +26,7 @@ fun buildAppPlayerDirectoryViewState(
     return AppPlayerDirectoryViewState(
         subtitle = subtitle,
         items = sortedPlayers,
-        showEmpty = !loading && sortedPlayers.isEmpty()
+        emptyVisible = !loading && sortedPlayers.isEmpty()
     )
 }
 

@@ -13,7 +13,7 @@ class NebulaMessagingService : FirebaseMessagingService() {
      */
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        NebulaPreferences(applicationContext).setPushToken(token)
+        NebulaPreferences(applicationContext).pushToken = token
         ApiClient.registerDeviceAsync(applicationContext)
         DeviceStatusSyncWorker.enqueueImmediate(applicationContext, "push_token")
     }

@@ -24,14 +24,14 @@ class PushActionReceiver : BroadcastReceiver() {
                 when (intent.action) {
                     PushContract.ACTION_ACKNOWLEDGE -> {
                         NotificationManagerCompat.from(context).cancel(payload.numericId())
-                        preferences.setLastAction("Подтверждено: ${payload.title}")
+                        preferences.lastAction = "Подтверждено: ${payload.title}"
                         ApiClient.postActionAsync(context, payload, "acknowledge")
                     }
 
                     PushContract.ACTION_SNOOZE -> {
                         NotificationManagerCompat.from(context).cancel(payload.numericId())
                         ReminderReceiver.schedule(context, payload, 30)
-                        preferences.setLastAction("Отложено на 30 минут: ${payload.title}")
+                        preferences.lastAction = "Отложено на 30 минут: ${payload.title}"
                         ApiClient.postActionAsync(context, payload, "snooze_30m")
                     }
                 }

@@ -7,7 +7,7 @@ import com.fenriza.notify.data.RsQueueOverview
  * Branch order in both texts matters: no session beats loading, and loading beats any data, so
  * stale overview content is hidden while loading.
  */
-fun buildRedStarQueueCardState(
+internal fun buildRedStarQueueCardState(
     overview: RsQueueOverview?,
     sessionActive: Boolean,
     isLoading: Boolean,
@@ -55,14 +55,14 @@ fun buildRedStarQueueCardState(
     val toggleText = if (notificationsEnabled) "Оповещения о заявках включены" else "Включить оповещения о заявках"
 
     return RedStarQueueCardState(
-        activeText = activeText,
-        genericText = genericText,
-        toggleText = toggleText,
-        canRefresh = sessionActive && !actionInFlight && !isLoading,
-        canSubmit = sessionActive && !actionInFlight && !isLoading && validEnteredLevel && active == null,
-        canCancel = active != null,
-        canToggleNotifications = sessionActive && !actionInFlight && active != null,
-        prefilledLevelText = active?.takeIf { levelText.isBlank() }?.redStarLevel?.toString(),
+        overviewText = activeText,
+        waitingText = genericText,
+        notificationsButtonText = toggleText,
+        notificationsButtonEnabled = sessionActive && !actionInFlight && !isLoading,
+        requestButtonEnabled = sessionActive && !actionInFlight && !isLoading && validEnteredLevel && active == null,
+        cancelButtonVisible = active != null,
+        cancelButtonEnabled = sessionActive && !actionInFlight && active != null,
+        suggestedLevel = active?.takeIf { levelText.isBlank() }?.redStarLevel?.toString(),
     )
 }
 
@@ -70,13 +70,13 @@ fun buildRedStarQueueCardState(
  * Level and note are each filled only while their field is blank; a blank stored note is never
  * offered.
  */
-fun deriveRedStarQueueFieldPrefill(
+internal fun deriveRedStarQueueFieldPrefill(
     overview: RsQueueOverview,
     currentLevelText: String,
     currentNoteText: String,
 ): RedStarQueueFieldPrefill = RedStarQueueFieldPrefill(
-    level = overview.activeRequest?.takeIf { currentLevelText.isBlank() }?.redStarLevel?.toString(),
-    note = overview.activeRequest?.note?.takeIf { it.isNotBlank() && currentNoteText.isBlank() },
+    levelText = overview.activeRequest?.takeIf { currentLevelText.isBlank() }?.redStarLevel?.toString(),
+    noteText = overview.activeRequest?.note?.takeIf { it.isNotBlank() && currentNoteText.isBlank() },
 )
 
 /**
