@@ -21,8 +21,9 @@ class DeviceStatusSyncWorker(
     override fun doWork(): Result {
         // Falls back to the periodic label when no source was passed in the input data.
         val source = inputData.getString(KEY_SOURCE) ?: "background_periodic"
-        // A failed report returns retry, so WorkManager reruns it with backoff.
-        return if (ApiClient.reportDeviceStatusNow(applicationContext, source = source)) {
+        // A failed report, unreachable server included, returns retry, so WorkManager reruns it
+        // with backoff.
+        return if (runCatching { ApiClient.reportDeviceStatusNow(applicationContext, source = source) }.getOrDefault(false)) {
             Result.success()
         } else {
             Result.retry()
