@@ -158,6 +158,9 @@ class RsRequest(
     var matchedAt: Instant? = null
 }
 
+/** A Red Star group formed from [requests], the waiting requests of one level, oldest first. */
+class RsMatch(val id: String, val seasonId: String, val redStarLevel: Int, val matchedAt: Instant, val requests: List<RsRequest>)
+
 /**
  * The hub's whole world, in memory. Every request runs under this object's lock, so tests that
  * read it while the app may still be calling should do so in `synchronized(state) { ... }`.
@@ -167,6 +170,12 @@ class HubState {
     var accessCodeLifetime: Duration = Duration.ofMinutes(5)
     var sessionLifetime: Duration = Duration.ofDays(30)
     var accessKeyLifetime: Duration = Duration.ofDays(90)
+
+    /** How many pilots waiting at one Red Star level form a group: a trio, as the app says. */
+    val rsMatchSize = 3
+
+    /** How long a formed group stays its members' active match in the queue overview. */
+    var rsMatchActiveFor: Duration = Duration.ofHours(1)
 
     private val seededAt = Instant.now().truncatedTo(ChronoUnit.SECONDS)
     private val random = SecureRandom()
@@ -197,6 +206,7 @@ class HubState {
     val deliveries = mutableListOf<Delivery>()
     val scoreImports = mutableListOf<ScoreImport>()
     val rsRequests = mutableListOf<RsRequest>()
+    val rsMatches = mutableListOf<RsMatch>()
 
     init {
         addPilot(HubSeed.ORION_ID, "Орион", "officer", 11, 250_000, 60, rsNotifications = true)
@@ -206,6 +216,15 @@ class HubState {
         importScores(HubSeed.ORION_ID, "manual_form", "Итоги прошлой недели", listOf(ScoreSnapshot(dayAgo, 182_400, 38, null)))
         importScores(HubSeed.VEGA_ID, "manual_form", "Итоги прошлой недели", listOf(ScoreSnapshot(dayAgo, 96_500, 21, null)))
         importScores(HubSeed.LYRA_ID, "manual_form", "Итоги прошлой недели", listOf(ScoreSnapshot(dayAgo, 41_200, 12, null)))
+        // Yesterday's Red Star run: a trio formed at level 10 and two results entered after it
+        // (older than the weekly totals above, so those stay the pilots' totals).
+        val runAt = seededAt.minus(Duration.ofHours(30))
+        requestRs(HubSeed.VEGA_ID, 10, "Есть место под артефакты", runAt)
+        requestRs(HubSeed.LYRA_ID, 10, null, runAt.plusSeconds(240))
+        requestRs(HubSeed.ORION_ID, 10, null, runAt.plusSeconds(600))
+        val resultAt = runAt.plus(Duration.ofMinutes(40))
+        importScores(HubSeed.VEGA_ID, "manual_form", "КЗ-10", listOf(ScoreSnapshot(resultAt, 90_200, 20, 48_000)))
+        importScores(HubSeed.LYRA_ID, "manual_form", "КЗ-10", listOf(ScoreSnapshot(resultAt, 38_000, 11, 31_500)))
 
         val keyExpiry = seededAt.plus(accessKeyLifetime)
         addAccessKey(HubSeed.ORION_KEY, HubSeed.ORION_ID, keyExpiry)
@@ -307,6 +326,34 @@ class HubState {
         }
         return scoreImport
     }
+
+    /**
+     * Queues [participantId] at [redStarLevel]. When [rsMatchSize] requests wait at that level,
+     * the oldest of them form a group and stop waiting.
+     */
+    @Synchronized
+    fun requestRs(participantId: String, redStarLevel: Int, note: String?, now: Instant = Instant.now()): RsRequest {
+        val request = RsRequest(newId("rs-request"), season.id, participantId, redStarLevel, note, now)
+        rsRequests.add(request)
+        val waiting = rsRequests.filter { it.seasonId == season.id && it.status == "waiting" && it.redStarLevel == redStarLevel }
+        if (waiting.size >= rsMatchSize) {
+            val members = waiting.sortedBy { it.createdAt }.take(rsMatchSize)
+            members.forEach {
+                it.status = "matched"
+                it.matchedAt = now
+            }
+            rsMatches.add(RsMatch(newId("rs-match"), season.id, redStarLevel, now, members))
+        }
+        return request
+    }
+
+    /** The group [participantId] was matched into within [rsMatchActiveFor], if any. */
+    @Synchronized
+    fun activeRsMatch(participantId: String, now: Instant = Instant.now()): RsMatch? =
+        rsMatches.lastOrNull { match ->
+            match.seasonId == season.id && now < match.matchedAt.plus(rsMatchActiveFor) &&
+                match.requests.any { it.participantId == participantId }
+        }
 
     @Synchronized
     fun membership(channelId: String, participantId: String): ChannelMembership =

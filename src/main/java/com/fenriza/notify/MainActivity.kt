@@ -24,12 +24,14 @@ class MainActivity : Activity() {
     private var railCollapsed = false
     internal var bootstrap: ChatBootstrap? = null
     internal var bootstrapLoading = false
+    private lateinit var overviewScreen: MainActivityOverviewScreen
 
     internal val hasSession: Boolean get() = prefs.sessionToken.isNotBlank()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        overviewScreen = MainActivityOverviewScreen(this)
         bindShell()
         showPanel(MainPanel.OVERVIEW)
         if (hasSession) loadBootstrap()
@@ -89,6 +91,7 @@ class MainActivity : Activity() {
         updateRailButtonState(findViewById(R.id.directoryTabButton), state.directoryVisible)
         updateRailButtonState(findViewById(R.id.accessTabButton), state.accessVisible)
         updateRailButtonState(findViewById(R.id.commandLaunchButton), state.commandLaunchSelected)
+        overviewScreen.onPanelShown(state)
         refreshControls()
     }
 
@@ -100,6 +103,7 @@ class MainActivity : Activity() {
             if (!recoverIfSessionLost(result)) {
                 bootstrap = result.data ?: bootstrap
                 result.errorMessage?.let(::showError)
+                overviewScreen.onBootstrapLoaded()
             }
             refreshControls()
         }
@@ -113,6 +117,7 @@ class MainActivity : Activity() {
         toolsExpanded = reset.toolsExpanded
         if (reset.clearSelectedChannelId) prefs.selectedChannelId = ""
         prefs.sessionToken = ""
+        if (reset.clearRsQueueOverview) overviewScreen.clearRsQueueOverview()
         refreshControls()
         return true
     }
