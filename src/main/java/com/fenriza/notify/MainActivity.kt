@@ -1,14 +1,18 @@
 package com.fenriza.notify
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
+import android.os.PowerManager
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.app.NotificationManagerCompat
 import com.fenriza.notify.data.ApiClient
 import com.fenriza.notify.data.ApiResult
 import com.fenriza.notify.data.ChatBootstrap
 import com.fenriza.notify.data.NebulaPreferences
+import com.fenriza.notify.vpn.WireGuardController
 
 /**
  * The launcher activity: the shell with its navigation rail, status strip and four panels. It
@@ -24,6 +28,7 @@ class MainActivity : Activity() {
     private var railCollapsed = false
     internal var bootstrap: ChatBootstrap? = null
     internal var bootstrapLoading = false
+    internal lateinit var access: MainActivityAccessScreen
 
     internal val hasSession: Boolean get() = prefs.sessionToken.isNotBlank()
 
@@ -31,9 +36,34 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         bindShell()
+        access = MainActivityAccessScreen(this)
         showPanel(MainPanel.OVERVIEW)
         if (hasSession) loadBootstrap()
+        access.start(intent, firstCreate = savedInstanceState == null)
         refreshControls()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        access.readIntent(intent)
+        access.resumeImportedKey()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Permissions may have changed while the app was away.
+        refreshControls()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        access.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onDestroy() {
+        access.stop()
+        super.onDestroy()
     }
 
     private fun bindShell() {
@@ -105,29 +135,38 @@ class MainActivity : Activity() {
         }
     }
 
-    /** Any call answered 401 means the session is gone: the screen is reset. */
+    /**
+     * Any call answered 401 means the session is gone: the screen is reset and signs in again
+     * silently with the stored key.
+     */
     internal fun <T> recoverIfSessionLost(result: ApiResult<T>): Boolean {
         if (!shouldRecoverSession(result.statusCode)) return false
+        resetSession()
+        access.recoverSession()
+        return true
+    }
+
+    /** Drops the session and the state buildSessionRecoveryResetState selects; the gate shows. */
+    internal fun resetSession() {
         val reset = buildSessionRecoveryResetState()
         if (reset.clearBootstrap) bootstrap = null
         toolsExpanded = reset.toolsExpanded
         if (reset.clearSelectedChannelId) prefs.selectedChannelId = ""
         prefs.sessionToken = ""
         refreshControls()
-        return true
     }
 
     internal fun buildStatusInput(): MainStatusInput = MainStatusInput(
-        accessLinkLoading = false,
-        accessCodeLoading = false,
+        accessLinkLoading = access.accessLinkLoading,
+        accessCodeLoading = access.accessCodeLoading,
         bootstrapLoading = bootstrapLoading,
         timelineLoading = false,
         vpnProfileLoading = false,
         hasSessionToken = hasSession,
-        vpnActive = false,
+        vpnActive = WireGuardController.isActive(),
         hasBootstrap = bootstrap != null,
-        notificationsEnabled = false,
-        backgroundModeEnabled = false,
+        notificationsEnabled = NotificationManagerCompat.from(this).areNotificationsEnabled(),
+        backgroundModeEnabled = getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName),
         selectedChannelId = null,
         composerHasText = false,
         composerHasAttachment = false,
@@ -147,9 +186,9 @@ class MainActivity : Activity() {
         whiteStarEtaFilled = false,
         whiteStarChannelResolved = false,
         hasVpnProfile = prefs.vpnConfigText.isNotBlank(),
-        vpnAllowed = false,
-        apiBaseUrlFilled = false,
-        accessKeyFilled = false,
+        vpnAllowed = WireGuardController.prepare(this) == null,
+        apiBaseUrlFilled = access.apiBaseUrlFilled,
+        accessKeyFilled = access.accessKeyFilled,
     )
 
     /** Recomputes the status strip and every button's enabled state from the screen's state. */
@@ -167,6 +206,7 @@ class MainActivity : Activity() {
             },
         )
         findViewById<View>(R.id.syncProgress).visibility = visibleIf(state.mainStatus == MainStatusKind.SYNCING)
+        access.render(state)
     }
 
     internal fun showNotice(message: String) {
@@ -183,6 +223,11 @@ class MainActivity : Activity() {
             text = message
             visibility = visibleIf(message.isNotBlank())
         }
+    }
+
+    companion object {
+        /** The version of the terms and privacy policy the legal consent dialog asks to accept. */
+        internal const val CURRENT_LEGAL_VERSION = "2026-12"
     }
 }
 

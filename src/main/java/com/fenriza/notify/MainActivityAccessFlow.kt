@@ -4,15 +4,15 @@ import com.fenriza.notify.data.ManualCredential
 import com.fenriza.notify.data.resolveManualCredential
 
 /**
- * The overlay and the activate-key button follow sessionMissing, while both request-code buttons
- * and the email fields are always hidden here.
+ * The overlay, the activate-key button and both request-code buttons follow sessionMissing, while
+ * the email fields are always hidden here (no email sign-in exists).
  */
 internal fun deriveAuthGateState(sessionMissing: Boolean): AuthGateState {
     return AuthGateState(
         overlayVisible = sessionMissing,
         activateAccessKeyButtonVisible = sessionMissing,
-        requestAccessCodeButtonVisible = false,
-        authGateRequestCodeButtonVisible = false,
+        requestAccessCodeButtonVisible = sessionMissing,
+        authGateRequestCodeButtonVisible = sessionMissing,
         authGateEmailFieldsVisible = false,
     )
 }
