@@ -1,14 +1,18 @@
 package com.fenriza.notify
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
+import android.os.PowerManager
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.app.NotificationManagerCompat
 import com.fenriza.notify.data.ApiClient
 import com.fenriza.notify.data.ApiResult
 import com.fenriza.notify.data.ChatBootstrap
 import com.fenriza.notify.data.NebulaPreferences
+import com.fenriza.notify.vpn.WireGuardController
 
 /**
  * The launcher activity: the shell with its navigation rail, status strip and four panels. It
@@ -25,6 +29,7 @@ class MainActivity : Activity() {
     internal var bootstrap: ChatBootstrap? = null
     internal var bootstrapLoading = false
     private lateinit var overviewScreen: MainActivityOverviewScreen
+    private lateinit var accessScreen: MainActivityAccessScreen
 
     internal val hasSession: Boolean get() = prefs.sessionToken.isNotBlank()
 
@@ -33,9 +38,34 @@ class MainActivity : Activity() {
         setContentView(R.layout.activity_main)
         overviewScreen = MainActivityOverviewScreen(this)
         bindShell()
+        accessScreen = MainActivityAccessScreen(this)
         showPanel(MainPanel.OVERVIEW)
         if (hasSession) loadBootstrap()
+        accessScreen.start(intent, firstCreate = savedInstanceState == null)
         refreshControls()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        accessScreen.readIntent(intent)
+        accessScreen.resumeImportedKey()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Permissions may have changed while the app was away.
+        refreshControls()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        accessScreen.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onDestroy() {
+        accessScreen.stop()
+        super.onDestroy()
     }
 
     private fun bindShell() {
@@ -109,9 +139,19 @@ class MainActivity : Activity() {
         }
     }
 
-    /** Any call answered 401 means the session is gone: the screen is reset. */
+    /**
+     * Any call answered 401 means the session is gone: the screen is reset and signs in again
+     * silently with the stored key.
+     */
     internal fun <T> recoverIfSessionLost(result: ApiResult<T>): Boolean {
         if (!shouldRecoverSession(result.statusCode)) return false
+        resetSession()
+        accessScreen.recoverSession()
+        return true
+    }
+
+    /** Drops the session and the state buildSessionRecoveryResetState selects; the gate shows. */
+    internal fun resetSession() {
         val reset = buildSessionRecoveryResetState()
         if (reset.clearBootstrap) bootstrap = null
         toolsExpanded = reset.toolsExpanded
@@ -119,20 +159,19 @@ class MainActivity : Activity() {
         prefs.sessionToken = ""
         if (reset.clearRsQueueOverview) overviewScreen.clearRsQueueOverview()
         refreshControls()
-        return true
     }
 
     internal fun buildStatusInput(): MainStatusInput = MainStatusInput(
-        accessLinkLoading = false,
-        accessCodeLoading = false,
+        accessLinkLoading = accessScreen.accessLinkLoading,
+        accessCodeLoading = accessScreen.accessCodeLoading,
         bootstrapLoading = bootstrapLoading,
         timelineLoading = false,
         vpnProfileLoading = false,
         hasSessionToken = hasSession,
-        vpnActive = false,
+        vpnActive = WireGuardController.isActive(),
         hasBootstrap = bootstrap != null,
-        notificationsEnabled = false,
-        backgroundModeEnabled = false,
+        notificationsEnabled = NotificationManagerCompat.from(this).areNotificationsEnabled(),
+        backgroundModeEnabled = getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName),
         selectedChannelId = null,
         composerHasText = false,
         composerHasAttachment = false,
@@ -152,9 +191,9 @@ class MainActivity : Activity() {
         whiteStarEtaFilled = false,
         whiteStarChannelResolved = false,
         hasVpnProfile = prefs.vpnConfigText.isNotBlank(),
-        vpnAllowed = false,
-        apiBaseUrlFilled = false,
-        accessKeyFilled = false,
+        vpnAllowed = WireGuardController.prepare(this) == null,
+        apiBaseUrlFilled = accessScreen.apiBaseUrlFilled,
+        accessKeyFilled = accessScreen.accessKeyFilled,
     )
 
     /** Recomputes the status strip and every button's enabled state from the screen's state. */
@@ -172,6 +211,7 @@ class MainActivity : Activity() {
             },
         )
         findViewById<View>(R.id.syncProgress).visibility = visibleIf(state.mainStatus == MainStatusKind.SYNCING)
+        accessScreen.render(state)
     }
 
     internal fun showNotice(message: String) {
@@ -188,6 +228,11 @@ class MainActivity : Activity() {
             text = message
             visibility = visibleIf(message.isNotBlank())
         }
+    }
+
+    companion object {
+        /** The version of the terms and privacy policy the legal consent dialog asks to accept. */
+        internal const val CURRENT_LEGAL_VERSION = "2026-12"
     }
 }
 
