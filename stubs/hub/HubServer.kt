@@ -59,11 +59,11 @@ class HubServer private constructor(private val server: HttpServer, private val 
         } catch (error: RuntimeException) {
             errorReply(500, "Внутренняя ошибка сервера: ${error.message}")
         }
-        val bytes = reply.body?.toString()?.toByteArray(Charsets.UTF_8)
+        val bytes = reply.bytes ?: reply.body?.toString()?.toByteArray(Charsets.UTF_8)
         if (bytes == null) {
             exchange.sendResponseHeaders(reply.status, -1)
         } else {
-            exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+            exchange.responseHeaders.add("Content-Type", reply.contentType)
             exchange.sendResponseHeaders(reply.status, bytes.size.toLong())
             exchange.responseBody.write(bytes)
         }
@@ -72,11 +72,15 @@ class HubServer private constructor(private val server: HttpServer, private val 
     private fun dispatch(exchange: HttpExchange): HubReply {
         val method = exchange.requestMethod.uppercase()
         val segments = exchange.requestURI.rawPath.trim('/').split('/')
-        val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val raw = exchange.requestBody.readBytes()
+        val contentType = exchange.requestHeaders.getFirst("Content-Type")
+        val text = raw.toString(Charsets.UTF_8)
         for (route in routes) {
             if (route.method != method) continue
             val pathParams = route.match(segments) ?: continue
-            val body = if (text.isBlank()) null else JSONObject(text)
+            // A multipart upload is read from rawBody (multipartFile), not as JSON.
+            val multipart = contentType.orEmpty().startsWith("multipart/")
+            val body = if (text.isBlank() || multipart) null else JSONObject(text)
             val bearerToken = exchange.requestHeaders.getFirst("Authorization")
                 ?.takeIf { it.startsWith("Bearer ") }
                 ?.removePrefix("Bearer ")
@@ -92,6 +96,8 @@ class HubServer private constructor(private val server: HttpServer, private val 
                     bearerToken = bearerToken,
                     session = session,
                     pilot = session?.let { state.pilots[it.participantId] },
+                    rawBody = raw,
+                    contentType = contentType,
                 )
                 route.handler(request)
             }
@@ -152,9 +158,17 @@ class HubRequest(
     val session: Session?,
     /** The session's pilot, or null. */
     val pilot: Pilot?,
+    val rawBody: ByteArray = ByteArray(0),
+    val contentType: String? = null,
 )
 
-class HubReply(val status: Int, val body: JSONObject?)
+/** A JSON [body], or raw [bytes] of [contentType] (an uploaded file served back). */
+class HubReply(
+    val status: Int,
+    val body: JSONObject?,
+    val bytes: ByteArray? = null,
+    val contentType: String = "application/json; charset=utf-8",
+)
 
 /** Thrown from a handler to answer [status] with {"message": ...}. */
 class HubError(val status: Int, message: String) : RuntimeException(message)

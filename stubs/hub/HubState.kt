@@ -195,6 +195,13 @@ class HubState {
     /** By (channelId, participantId); see [membership]. */
     val memberships = mutableMapOf<Pair<String, String>, ChannelMembership>()
     val deliveries = mutableListOf<Delivery>()
+
+    /** Chat messages of every channel, oldest first (ChatState.kt). */
+    val messages = mutableListOf<ChatMessage>()
+
+    /** Chat photos by id. */
+    val uploads = linkedMapOf<String, Upload>()
+
     val scoreImports = mutableListOf<ScoreImport>()
     val rsRequests = mutableListOf<RsRequest>()
 
@@ -224,6 +231,7 @@ class HubState {
         addChannel(Channel("chat-white-star", "white-star-bz1", "БЗ-1", "white_star_team", "restricted", "Белая звезда"))
         addChannel(directChannel(HubSeed.ORION_ID, HubSeed.VEGA_ID))
         addChannel(directChannel(HubSeed.ORION_ID, HubSeed.LYRA_ID))
+        seedChat(seededAt)
     }
 
     @Synchronized

@@ -1,10 +1,36 @@
 package hubstub
 
 import java.time.Instant
+import org.json.JSONArray
 import org.json.JSONObject
 
-/** Pilot profiles (the app's own and others') and the manual score import. */
+/** Pilot profiles (the app's own and others'), the pilots' directory and the manual score import. */
 internal fun HubServer.playerRoutes() {
+    route("GET", "/v1/me/app-players") { request ->
+        request.requireSession()
+        val entries = state.pilots.values.filter { it.status == "active" }.map { pilot ->
+            val lastHeartbeat = state.heartbeats.lastOrNull { it.participantId == pilot.participantId }?.receivedAt?.toString()
+            JSONObject()
+                .put("participantId", pilot.participantId)
+                .put("displayName", pilot.displayName)
+                .put("role", pilot.role)
+                .put("redStarLevel", pilot.redStarLevel)
+                .put("totalScore", pilot.totalScore)
+                .put("battlesPlayed", pilot.battlesPlayed)
+                .put("targetScore", pilot.targetScore)
+                .put("targetBattles", pilot.targetBattles)
+                .put("rank", state.rankOf(pilot.participantId))
+                .put("lastAppSeenAt", lastHeartbeat)
+                .put("lastHeartbeatAt", lastHeartbeat)
+        }
+        ok(
+            JSONObject()
+                .put("seasonId", state.season.id)
+                .put("seasonTitle", state.season.title)
+                .put("entries", JSONArray(entries))
+        )
+    }
+
     route("GET", "/v1/me/app-players/{participantId}") { request ->
         val viewer = request.requireSession()
         val pilot = state.pilots[request.pathParams.getValue("participantId")] ?: fail(404, "Пилот не найден.")

@@ -1,6 +1,8 @@
 package com.fenriza.notify
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -24,16 +26,30 @@ class MainActivity : Activity() {
     private var railCollapsed = false
     internal var bootstrap: ChatBootstrap? = null
     internal var bootstrapLoading = false
+    private lateinit var chat: MainActivityChatScreen
 
     internal val hasSession: Boolean get() = prefs.sessionToken.isNotBlank()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        chat = MainActivityChatScreen(this)
         bindShell()
         showPanel(MainPanel.OVERVIEW)
         if (hasSession) loadBootstrap()
+        chat.handleLaunchIntent(intent)
         refreshControls()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        chat.handleLaunchIntent(intent)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        chat.onActivityResult(requestCode, resultCode, data)
     }
 
     private fun bindShell() {
@@ -65,6 +81,7 @@ class MainActivity : Activity() {
     internal fun openShortcut(shortcut: ChatShortcut) {
         activeShortcut = shortcut
         showPanel(MainPanel.CHAT)
+        chat.activateShortcut(shortcut)
     }
 
     internal fun showPanel(panel: MainPanel) {
@@ -89,6 +106,7 @@ class MainActivity : Activity() {
         updateRailButtonState(findViewById(R.id.directoryTabButton), state.directoryVisible)
         updateRailButtonState(findViewById(R.id.accessTabButton), state.accessVisible)
         updateRailButtonState(findViewById(R.id.commandLaunchButton), state.commandLaunchSelected)
+        chat.render()
         refreshControls()
     }
 
@@ -100,6 +118,7 @@ class MainActivity : Activity() {
             if (!recoverIfSessionLost(result)) {
                 bootstrap = result.data ?: bootstrap
                 result.errorMessage?.let(::showError)
+                chat.onBootstrapLoaded(result.errorMessage)
             }
             refreshControls()
         }
@@ -121,18 +140,18 @@ class MainActivity : Activity() {
         accessLinkLoading = false,
         accessCodeLoading = false,
         bootstrapLoading = bootstrapLoading,
-        timelineLoading = false,
+        timelineLoading = chat.timelineLoading,
         vpnProfileLoading = false,
         hasSessionToken = hasSession,
         vpnActive = false,
         hasBootstrap = bootstrap != null,
         notificationsEnabled = false,
         backgroundModeEnabled = false,
-        selectedChannelId = null,
-        composerHasText = false,
-        composerHasAttachment = false,
-        selectedChannelKind = null,
-        markingRead = false,
+        selectedChannelId = prefs.selectedChannelId.ifBlank { null },
+        composerHasText = chat.composerHasText,
+        composerHasAttachment = chat.composerHasAttachment,
+        selectedChannelKind = chat.selectedChannel?.kind,
+        markingRead = chat.markingRead,
         signalSending = false,
         signalTitleFilled = false,
         signalBodyFilled = false,
@@ -167,6 +186,18 @@ class MainActivity : Activity() {
             },
         )
         findViewById<View>(R.id.syncProgress).visibility = visibleIf(state.mainStatus == MainStatusKind.SYNCING)
+        findViewById<View>(R.id.sendButton).isEnabled = state.sendEnabled
+        findViewById<View>(R.id.refreshButton).isEnabled = state.refreshEnabled
+        findViewById<View>(R.id.markReadButton).isEnabled = state.markReadEnabled
+    }
+
+    /** The player card opened from a chat author's avatar; kept minimal until the directory completes it. */
+    internal fun openPlayerCard(participantId: String) {
+        ApiClient.loadAppPlayerProfileAsync(this, participantId) { result ->
+            if (recoverIfSessionLost(result)) return@loadAppPlayerProfileAsync
+            val profile = result.data ?: return@loadAppPlayerProfileAsync showError(result.errorMessage.orEmpty())
+            AlertDialog.Builder(this).setTitle(profile.displayName).setPositiveButton(R.string.common_close, null).show()
+        }
     }
 
     internal fun showNotice(message: String) {

@@ -63,7 +63,7 @@ class ChatMessageAdapter(
     private var viewerParticipantId: String? = null
     private var hasLiveTimers = false
 
-    private val quickReactionKeys = listOf("👍", "❤️", "🔥", "👀", "✅")
+    internal val quickReactionKeys = listOf("👍", "❤️", "🔥", "👀", "✅")
 
     fun submitMessages(messages: List<ChatTimelineMessage>, viewerId: String?) {
         // Deleted messages are dropped before grouping, so they never split a run of merged text
