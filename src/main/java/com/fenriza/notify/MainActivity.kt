@@ -1,6 +1,7 @@
 package com.fenriza.notify
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import android.os.PowerManager
@@ -30,6 +31,7 @@ class MainActivity : Activity() {
     internal var bootstrapLoading = false
     private lateinit var overviewScreen: MainActivityOverviewScreen
     private lateinit var accessScreen: MainActivityAccessScreen
+    private lateinit var chatScreen: MainActivityChatScreen
 
     internal val hasSession: Boolean get() = prefs.sessionToken.isNotBlank()
 
@@ -37,11 +39,13 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         overviewScreen = MainActivityOverviewScreen(this)
+        chatScreen = MainActivityChatScreen(this)
         bindShell()
         accessScreen = MainActivityAccessScreen(this)
         showPanel(MainPanel.OVERVIEW)
         if (hasSession) loadBootstrap()
         accessScreen.start(intent, firstCreate = savedInstanceState == null)
+        chatScreen.handleLaunchIntent(intent)
         refreshControls()
     }
 
@@ -50,6 +54,7 @@ class MainActivity : Activity() {
         setIntent(intent)
         accessScreen.readIntent(intent)
         accessScreen.resumeImportedKey()
+        chatScreen.handleLaunchIntent(intent)
     }
 
     override fun onResume() {
@@ -61,6 +66,7 @@ class MainActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         accessScreen.onActivityResult(requestCode, resultCode, data)
+        chatScreen.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onDestroy() {
@@ -97,6 +103,7 @@ class MainActivity : Activity() {
     internal fun openShortcut(shortcut: ChatShortcut) {
         activeShortcut = shortcut
         showPanel(MainPanel.CHAT)
+        chatScreen.activateShortcut(shortcut)
     }
 
     internal fun showPanel(panel: MainPanel) {
@@ -122,6 +129,7 @@ class MainActivity : Activity() {
         updateRailButtonState(findViewById(R.id.accessTabButton), state.accessVisible)
         updateRailButtonState(findViewById(R.id.commandLaunchButton), state.commandLaunchSelected)
         overviewScreen.onPanelShown(state)
+        chatScreen.render()
         refreshControls()
     }
 
@@ -134,6 +142,7 @@ class MainActivity : Activity() {
                 bootstrap = result.data ?: bootstrap
                 result.errorMessage?.let(::showError)
                 overviewScreen.onBootstrapLoaded()
+                chatScreen.onBootstrapLoaded(result.errorMessage)
             }
             refreshControls()
         }
@@ -165,18 +174,18 @@ class MainActivity : Activity() {
         accessLinkLoading = accessScreen.accessLinkLoading,
         accessCodeLoading = accessScreen.accessCodeLoading,
         bootstrapLoading = bootstrapLoading,
-        timelineLoading = false,
+        timelineLoading = chatScreen.timelineLoading,
         vpnProfileLoading = false,
         hasSessionToken = hasSession,
         vpnActive = WireGuardController.isActive(),
         hasBootstrap = bootstrap != null,
         notificationsEnabled = NotificationManagerCompat.from(this).areNotificationsEnabled(),
         backgroundModeEnabled = getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName),
-        selectedChannelId = null,
-        composerHasText = false,
-        composerHasAttachment = false,
-        selectedChannelKind = null,
-        markingRead = false,
+        selectedChannelId = prefs.selectedChannelId.ifBlank { null },
+        composerHasText = chatScreen.composerHasText,
+        composerHasAttachment = chatScreen.composerHasAttachment,
+        selectedChannelKind = chatScreen.selectedChannel?.kind,
+        markingRead = chatScreen.markingRead,
         signalSending = false,
         signalTitleFilled = false,
         signalBodyFilled = false,
@@ -212,6 +221,18 @@ class MainActivity : Activity() {
         )
         findViewById<View>(R.id.syncProgress).visibility = visibleIf(state.mainStatus == MainStatusKind.SYNCING)
         accessScreen.render(state)
+        findViewById<View>(R.id.sendButton).isEnabled = state.sendEnabled
+        findViewById<View>(R.id.refreshButton).isEnabled = state.refreshEnabled
+        findViewById<View>(R.id.markReadButton).isEnabled = state.markReadEnabled
+    }
+
+    /** The player card opened from a chat author's avatar; kept minimal until the directory completes it. */
+    internal fun openPlayerCard(participantId: String) {
+        ApiClient.loadAppPlayerProfileAsync(this, participantId) { result ->
+            if (recoverIfSessionLost(result)) return@loadAppPlayerProfileAsync
+            val profile = result.data ?: return@loadAppPlayerProfileAsync showError(result.errorMessage.orEmpty())
+            AlertDialog.Builder(this).setTitle(profile.displayName).setPositiveButton(R.string.common_close, null).show()
+        }
     }
 
     internal fun showNotice(message: String) {

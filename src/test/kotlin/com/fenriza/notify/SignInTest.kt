@@ -76,8 +76,7 @@ class SignInTest {
         TestHost.signIn(hub, HubSeed.VEGA_ID)
         val controller = launch()
         val activity = controller.get()
-        TestHost.waitFor("the bootstrap") { activity.bootstrap != null }
-        assertEquals("Готово: чат на связи", activity.text(R.id.statusValue))
+        TestHost.waitFor("the status after loading") { activity.text(R.id.statusValue) == "Готово: чат на связи" }
         assertFalse(activity.gateShown())
 
         val panels = listOf(R.id.overviewPanel, R.id.chatPanel, R.id.directoryPanel, R.id.accessPanel)
@@ -111,7 +110,7 @@ class SignInTest {
 
         shadowOf(TestHost.context.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         controller.pause().resume()
-        assertEquals("Нужно разрешение на уведомления", activity.text(R.id.statusValue))
+        TestHost.waitFor("the permission status") { activity.text(R.id.statusValue) == "Нужно разрешение на уведомления" }
     }
 
     @Test fun typedKeyNeedsConsentOnceAndSignsInWhileBlankAndUnknownKeysDoNot() {
@@ -254,7 +253,8 @@ class SignInTest {
         launch()
         assertSame(intro, dialog())
 
-        TestHost.signIn(hub, HubSeed.LYRA_ID)
+        TestHost.signIn(hub, HubSeed.LYRA_ID, introsSeen = false)
+        prefs.connectOnboardingShown = true
         val signedIn = launch().get()
         val permissions = dialog()
         assertEquals("Сигналы штаба", shadowOf(permissions).title)

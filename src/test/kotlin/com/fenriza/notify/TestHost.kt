@@ -27,11 +27,16 @@ internal object TestHost {
         NebulaPreferences(context).apiBaseUrl = hub.baseUrl
     }
 
-    /** Signs [participantId] in as a finished sign-in would leave it: a hub session and its token stored. */
-    fun signIn(hub: HubServer, participantId: String) {
+    /**
+     * Signs [participantId] in as a finished sign-in would leave it: a hub session and its token
+     * stored, and (unless [introsSeen] is false) both onboarding intros already seen.
+     */
+    fun signIn(hub: HubServer, participantId: String, introsSeen: Boolean = true) {
         val prefs = NebulaPreferences(context)
         prefs.sessionToken = hub.state.startSession(participantId, prefs.installationId).token
         prefs.participantId = participantId
+        prefs.connectOnboardingShown = introsSeen
+        prefs.permissionsOnboardingShown = introsSeen
     }
 
     fun grantNotifications() {
