@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -11,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ScrollView
 import android.widget.TextView
 import hubstub.HubSeed
 import hubstub.HubServer
@@ -28,8 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog
  * The start command: the app on Robolectric as its host, against the stand-in hub. The host's part
  * is starting the hub and the app (TestHost.startApp) and opening the main screen with a link that
  * points the API setting at the hub and carries Orion's access key; the user's part is accepting
- * the legal consent and switching panels. Each panel is drawn to target/start/PANEL.png and what
- * it shows is written to target/start/screen.txt.
+ * the legal consent, switching panels and opening the command dock. Each panel is drawn to
+ * target/start/PANEL.png and what it shows is written to target/start/screen.txt.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,12 +56,16 @@ class StartExample {
             val panels = listOf(
                 "overview" to null,
                 "chat" to R.id.generalTabButton,
+                // The officer opens the command dock, then the БЗ tab turns it to the White Star tools.
+                "command" to R.id.commandLaunchButton,
+                "white-star" to R.id.whiteStarOneTabButton,
                 "directory" to R.id.directoryTabButton,
                 "access" to R.id.accessTabButton,
             )
             for ((name, tab) in panels) {
                 tab?.let { activity.findViewById<View>(it).performClick() }
                 shadowOf(Looper.getMainLooper()).idle()
+                settle(activity, name)
                 draw(activity, File(out, "$name.png"))
                 dump.append("== $name\n")
                 describe(activity.findViewById(R.id.mainContent), dump)
@@ -69,6 +75,22 @@ class StartExample {
             println(dump)
         } finally {
             hub.stop()
+        }
+    }
+
+    /** Waits for what the command dock loads as it opens; the White Star tools are scrolled to the map. */
+    private fun settle(activity: MainActivity, name: String) {
+        if (name == "command") {
+            val recipients = activity.findViewById<ViewGroup>(R.id.recipientSelectedContainer)
+            TestHost.waitFor("the pilots' roster") { (recipients.getChildAt(0) as? TextView)?.text?.startsWith("Всем") == true }
+        }
+        if (name == "white-star") {
+            val card = activity.findViewById<View>(R.id.whiteStarBattlefieldCard)
+            TestHost.waitFor("the White Star map") { card.isShown && card.height > 0 }
+            val tools = activity.findViewById<ScrollView>(R.id.toolsPanel)
+            val bounds = Rect().also(card::getDrawingRect)
+            tools.offsetDescendantRectToMyCoords(card, bounds)
+            tools.scrollTo(0, bounds.top)
         }
     }
 

@@ -28,6 +28,7 @@ class HubServer private constructor(private val server: HttpServer, private val 
         playerRoutes()
         rsRoutes()
         chatRoutes()
+        commandRoutes()
         server.createContext("/") { exchange ->
             try {
                 handle(exchange)

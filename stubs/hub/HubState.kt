@@ -215,6 +215,12 @@ class HubState {
     val rsRequests = mutableListOf<RsRequest>()
     val rsMatches = mutableListOf<RsMatch>()
 
+    /** Officers' orders, oldest first (CommandState.kt). */
+    val commandOrders = mutableListOf<CommandOrder>()
+
+    /** The current White Star operation, seeded with its battlefield. */
+    var whiteStar: WhiteStarOperation? = null
+
     init {
         addPilot(HubSeed.ORION_ID, "Орион", "officer", 11, 250_000, 60, rsNotifications = true)
         addPilot(HubSeed.VEGA_ID, "Вега", "player", 10, 150_000, 40, rsNotifications = false)
@@ -251,6 +257,7 @@ class HubState {
         addChannel(directChannel(HubSeed.ORION_ID, HubSeed.VEGA_ID))
         addChannel(directChannel(HubSeed.ORION_ID, HubSeed.LYRA_ID))
         seedChat(seededAt)
+        seedWhiteStar(seededAt)
     }
 
     @Synchronized

@@ -12,6 +12,7 @@ import androidx.core.app.NotificationManagerCompat
 import com.fenriza.notify.data.ApiClient
 import com.fenriza.notify.data.ApiResult
 import com.fenriza.notify.data.ChatBootstrap
+import com.fenriza.notify.data.ChatChannel
 import com.fenriza.notify.data.NebulaPreferences
 import com.fenriza.notify.vpn.WireGuardController
 
@@ -32,14 +33,20 @@ class MainActivity : Activity() {
     private lateinit var overviewScreen: MainActivityOverviewScreen
     private lateinit var accessScreen: MainActivityAccessScreen
     private lateinit var chatScreen: MainActivityChatScreen
+    private lateinit var commandScreen: MainActivityCommandScreen
 
     internal val hasSession: Boolean get() = prefs.sessionToken.isNotBlank()
+
+    /** Leaders and officers get the command tools; the bootstrap's viewer role tells. */
+    internal val hasOfficerCommandAccess: Boolean
+        get() = bootstrap?.viewerRole == "officer" || bootstrap?.viewerRole == "leader"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         overviewScreen = MainActivityOverviewScreen(this)
         chatScreen = MainActivityChatScreen(this)
+        commandScreen = MainActivityCommandScreen(this, chatScreen)
         bindShell()
         accessScreen = MainActivityAccessScreen(this)
         showPanel(MainPanel.OVERVIEW)
@@ -127,7 +134,6 @@ class MainActivity : Activity() {
         ).forEach { id -> updateRailButtonState(findViewById(id), state.chatVisible && id == chatTab) }
         updateRailButtonState(findViewById(R.id.directoryTabButton), state.directoryVisible)
         updateRailButtonState(findViewById(R.id.accessTabButton), state.accessVisible)
-        updateRailButtonState(findViewById(R.id.commandLaunchButton), state.commandLaunchSelected)
         overviewScreen.onPanelShown(state)
         chatScreen.render()
         refreshControls()
@@ -186,19 +192,19 @@ class MainActivity : Activity() {
         composerHasAttachment = chatScreen.composerHasAttachment,
         selectedChannelKind = chatScreen.selectedChannel?.kind,
         markingRead = chatScreen.markingRead,
-        signalSending = false,
-        signalTitleFilled = false,
-        signalBodyFilled = false,
-        battleSubmitting = false,
-        battleTotalScoreFilled = false,
-        battleBattlesFilled = false,
-        selectedPilotCount = 0,
+        signalSending = commandScreen.signalSending,
+        signalTitleFilled = commandScreen.signalTitleFilled,
+        signalBodyFilled = commandScreen.signalBodyFilled,
+        battleSubmitting = commandScreen.battleSubmitting,
+        battleTotalScoreFilled = commandScreen.battleTotalScoreFilled,
+        battleBattlesFilled = commandScreen.battleBattlesFilled,
+        selectedPilotCount = commandScreen.selectedPilotCount,
         isWhiteStarShortcut = activeShortcut == ChatShortcut.WHITE_STAR,
-        whiteStarTaskFilled = false,
-        whiteStarPilotFilled = false,
-        whiteStarDirectiveFilled = false,
-        whiteStarEtaFilled = false,
-        whiteStarChannelResolved = false,
+        whiteStarTaskFilled = commandScreen.whiteStarTaskFilled,
+        whiteStarPilotFilled = commandScreen.whiteStarPilotFilled,
+        whiteStarDirectiveFilled = commandScreen.whiteStarDirectiveFilled,
+        whiteStarEtaFilled = commandScreen.whiteStarEtaFilled,
+        whiteStarChannelResolved = commandScreen.whiteStarChannelResolved,
         hasVpnProfile = prefs.vpnConfigText.isNotBlank(),
         vpnAllowed = WireGuardController.prepare(this) == null,
         apiBaseUrlFilled = accessScreen.apiBaseUrlFilled,
@@ -224,7 +230,17 @@ class MainActivity : Activity() {
         findViewById<View>(R.id.sendButton).isEnabled = state.sendEnabled
         findViewById<View>(R.id.refreshButton).isEnabled = state.refreshEnabled
         findViewById<View>(R.id.markReadButton).isEnabled = state.markReadEnabled
+        commandScreen.render()
+        findViewById<View>(R.id.sendBroadcastButton).isEnabled = state.sendBroadcastEnabled
+        findViewById<View>(R.id.prefillPingButton).isEnabled = state.prefillPingEnabled
+        findViewById<View>(R.id.submitBattleResultButton).isEnabled = state.submitBattleResultEnabled
+        findViewById<View>(R.id.whiteStarPublishTaskButton).isEnabled = state.whiteStarPublishTaskEnabled
+        findViewById<View>(R.id.whiteStarPrefillTimerButton).isEnabled = state.whiteStarPrefillTimerEnabled
+        findViewById<View>(R.id.whiteStarPrefillStatusButton).isEnabled = state.whiteStarPrefillStatusEnabled
     }
+
+    /** The channel menu's order item (the chat screen owns the menu, the command tools the orders). */
+    internal fun openCommandOrders(channel: ChatChannel) = commandScreen.openOrders(channel)
 
     /** The player card opened from a chat author's avatar; kept minimal until the directory completes it. */
     internal fun openPlayerCard(participantId: String) {

@@ -84,6 +84,14 @@ internal class MainActivityChatScreen(private val activity: MainActivity) {
     val composerHasAttachment: Boolean get() = attachment != null
     val selectedChannel: ChatChannel? get() = resolveSelectedBootstrapChannel(activity.bootstrap, prefs.selectedChannelId)
 
+    /** The composer's text; the command tools prefill it. */
+    var composerText: String
+        get() = composerField.text.toString()
+        set(value) {
+            composerField.setText(value)
+            composerField.setSelection(value.length)
+        }
+
     init {
         messagesRecycler.layoutManager = LinearLayoutManager(activity)
         messagesRecycler.adapter = messageAdapter
@@ -118,7 +126,7 @@ internal class MainActivityChatScreen(private val activity: MainActivity) {
             bootstrap = bootstrap,
             activeChatShortcut = activity.activeShortcut,
             selectedChannelId = prefs.selectedChannelId,
-            hasOfficerCommandAccess = bootstrap?.viewerRole == "officer" || bootstrap?.viewerRole == "leader",
+            hasOfficerCommandAccess = activity.hasOfficerCommandAccess,
             errorMessage = errorMessage.orEmpty(),
             loadFailedMessage = "Не удалось загрузить каналы.",
         )
@@ -301,9 +309,11 @@ internal class MainActivityChatScreen(private val activity: MainActivity) {
         popup.menu.add(Menu.NONE, MENU_MARK_READ, 0, R.string.chat_mark_read)
         popup.menu.add(Menu.NONE, MENU_MUTE, 1, resolveChannelMuteActionLabel(channel.muted))
         popup.menu.add(Menu.NONE, MENU_UNSUBSCRIBE, 2, "Покинуть канал")
+        if (activity.hasOfficerCommandAccess) popup.menu.add(Menu.NONE, MENU_ORDER, 3, R.string.channel_menu_order)
         popup.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 MENU_MARK_READ -> markRead()
+                MENU_ORDER -> activity.openCommandOrders(channel)
                 MENU_MUTE -> if (channel.muted) {
                     ApiClient.unmuteChannelAsync(activity, channel.id) { applySubscription(it, muted = false) }
                 } else {
@@ -538,6 +548,7 @@ internal class MainActivityChatScreen(private val activity: MainActivity) {
         const val MENU_MARK_READ = 1
         const val MENU_MUTE = 2
         const val MENU_UNSUBSCRIBE = 3
+        const val MENU_ORDER = 4
         const val MENU_PHOTO = 1
         const val MENU_QUEUE_CARD = 2
     }

@@ -36,10 +36,12 @@ internal fun buildToolsModeState(
     activeChatShortcut: ChatShortcut,
     whiteStarModeEnabled: Boolean,
 ): ToolsModeState {
-    val whiteStarVisible = false
+    // White Star mode follows the active БЗ shortcut (the caller passes it as whiteStarModeEnabled);
+    // its tools then take the place of the general ones.
+    val whiteStarVisible = whiteStarModeEnabled
     return ToolsModeState(
         whiteStarMode = whiteStarVisible,
-        generalOpsVisible = true,
+        generalOpsVisible = !whiteStarVisible,
         whiteStarOpsVisible = whiteStarVisible,
         whiteStarTitle = "${activeChatShortcut.displayLabel} // ЗАДАЧИ",
     )

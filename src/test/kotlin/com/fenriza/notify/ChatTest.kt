@@ -182,7 +182,7 @@ class ChatTest {
         val membership = hubState { state.membership("chat-general", orion) }
 
         activity.click(R.id.channelMenuButton)
-        assertEquals(listOf("Прочитано", "Не уведомлять", "Покинуть канал"), ShadowPopupMenu.getLatestPopupMenu().titles())
+        assertEquals(listOf("Прочитано", "Не уведомлять", "Покинуть канал", "Приказ в канал"), ShadowPopupMenu.getLatestPopupMenu().titles())
         choose("Прочитано")
         TestHost.waitFor("the read notice") { activity.text(R.id.noticeView) == "Канал прочитан, подтверждено сигналов: 1." }
         assertEquals(0, hubState { membership.unreadCount })
