@@ -26,7 +26,9 @@ internal fun HubServer.chatRoutes() {
                         .put("participantId", viewer.participantId)
                         .put("displayName", viewer.displayName)
                         .put("role", viewer.role)
-                        .put("seasonTitle", state.season.title),
+                        .put("seasonTitle", state.season.title)
+                        .put("avatarUrl", avatarUrl(viewer))
+                        .put("chatAvatarUrl", avatarUrl(viewer)),
                 )
                 .put(
                     "inbox",

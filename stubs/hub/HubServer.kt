@@ -28,6 +28,8 @@ class HubServer private constructor(private val server: HttpServer, private val 
         playerRoutes()
         rsRoutes()
         chatRoutes()
+        directoryRoutes()
+        settingsRoutes()
         server.createContext("/") { exchange ->
             try {
                 handle(exchange)
@@ -59,11 +61,11 @@ class HubServer private constructor(private val server: HttpServer, private val 
         } catch (error: RuntimeException) {
             errorReply(500, "Внутренняя ошибка сервера: ${error.message}")
         }
-        val bytes = reply.body?.toString()?.toByteArray(Charsets.UTF_8)
+        val bytes = reply.bytes ?: reply.body?.toString()?.toByteArray(Charsets.UTF_8)
         if (bytes == null) {
             exchange.sendResponseHeaders(reply.status, -1)
         } else {
-            exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+            exchange.responseHeaders.add("Content-Type", reply.contentType)
             exchange.sendResponseHeaders(reply.status, bytes.size.toLong())
             exchange.responseBody.write(bytes)
         }
@@ -72,11 +74,15 @@ class HubServer private constructor(private val server: HttpServer, private val 
     private fun dispatch(exchange: HttpExchange): HubReply {
         val method = exchange.requestMethod.uppercase()
         val segments = exchange.requestURI.rawPath.trim('/').split('/')
-        val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val raw = exchange.requestBody.readBytes()
+        val text = raw.toString(Charsets.UTF_8)
+        val contentType = exchange.requestHeaders.getFirst("Content-Type")
         for (route in routes) {
             if (route.method != method) continue
             val pathParams = route.match(segments) ?: continue
-            val body = if (text.isBlank()) null else JSONObject(text)
+            // A multipart upload is read from the raw bytes by its route, not as JSON.
+            val multipart = contentType?.startsWith("multipart/form-data") == true
+            val body = if (text.isBlank() || multipart) null else JSONObject(text)
             val bearerToken = exchange.requestHeaders.getFirst("Authorization")
                 ?.takeIf { it.startsWith("Bearer ") }
                 ?.removePrefix("Bearer ")
@@ -89,6 +95,8 @@ class HubServer private constructor(private val server: HttpServer, private val 
                     pathParams = pathParams,
                     query = parseQuery(exchange.requestURI.rawQuery),
                     body = body,
+                    raw = raw,
+                    contentType = contentType,
                     bearerToken = bearerToken,
                     session = session,
                     pilot = session?.let { state.pilots[it.participantId] },
@@ -147,6 +155,9 @@ class HubRequest(
     val query: Map<String, String>,
     /** The parsed JSON body, or null when the request had none. */
     val body: JSONObject?,
+    /** The body as sent, and its Content-Type header (for multipart uploads). */
+    val raw: ByteArray,
+    val contentType: String?,
     val bearerToken: String?,
     /** The live session the Bearer token names, or null. */
     val session: Session?,
@@ -154,7 +165,13 @@ class HubRequest(
     val pilot: Pilot?,
 )
 
-class HubReply(val status: Int, val body: JSONObject?)
+/** A JSON reply, or with [bytes] a file such as an image of [contentType]. */
+class HubReply(
+    val status: Int,
+    val body: JSONObject?,
+    val bytes: ByteArray? = null,
+    val contentType: String = "application/json; charset=utf-8",
+)
 
 /** Thrown from a handler to answer [status] with {"message": ...}. */
 class HubError(val status: Int, message: String) : RuntimeException(message)

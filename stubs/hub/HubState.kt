@@ -57,6 +57,14 @@ class Pilot(
     var battlesPlayed = 0
     var lastSnapshotAt: Instant? = null
 
+    /** The cabinet's contacts (PUT /v1/me/profile), the avatar in [HubState.images], the last sign-in. */
+    var email: String? = null
+    var phone: String? = null
+    var telegramNickname: String? = null
+    var maxLink: String? = null
+    var avatarImageId: String? = null
+    var lastAppSeenAt: Instant? = null
+
     val isOfficer: Boolean get() = role == "officer" || role == "leader"
 }
 
@@ -133,6 +141,9 @@ class Delivery(val participantId: String, val channelId: String, val escalateAt:
     var acknowledgedAt: Instant? = null
 }
 
+/** An uploaded file the hub serves at /v1/media/{id}, such as an avatar PNG. */
+class StoredImage(val id: String, val contentType: String, val bytes: ByteArray)
+
 class ScoreSnapshot(val capturedAt: Instant, val totalScore: Int, val battlesPlayed: Int, val deltaScore: Int?)
 
 class ScoreImport(
@@ -197,6 +208,7 @@ class HubState {
     val deliveries = mutableListOf<Delivery>()
     val scoreImports = mutableListOf<ScoreImport>()
     val rsRequests = mutableListOf<RsRequest>()
+    val images = linkedMapOf<String, StoredImage>()
 
     init {
         addPilot(HubSeed.ORION_ID, "Орион", "officer", 11, 250_000, 60, rsNotifications = true)
@@ -206,6 +218,16 @@ class HubState {
         importScores(HubSeed.ORION_ID, "manual_form", "Итоги прошлой недели", listOf(ScoreSnapshot(dayAgo, 182_400, 38, null)))
         importScores(HubSeed.VEGA_ID, "manual_form", "Итоги прошлой недели", listOf(ScoreSnapshot(dayAgo, 96_500, 21, null)))
         importScores(HubSeed.LYRA_ID, "manual_form", "Итоги прошлой недели", listOf(ScoreSnapshot(dayAgo, 41_200, 12, null)))
+        // Vega and Lyra have used the app before; Orion's contacts are half filled in.
+        pilots.getValue(HubSeed.ORION_ID).apply {
+            email = "orion@fenriza.example"
+            telegramNickname = "orion_fenriza"
+        }
+        pilots.getValue(HubSeed.VEGA_ID).lastAppSeenAt = seededAt.minus(Duration.ofHours(2))
+        pilots.getValue(HubSeed.LYRA_ID).apply {
+            lastAppSeenAt = dayAgo
+            avatarImageId = storeImage("image/png", solidPng(0x3FB68B)).id
+        }
 
         val keyExpiry = seededAt.plus(accessKeyLifetime)
         addAccessKey(HubSeed.ORION_KEY, HubSeed.ORION_ID, keyExpiry)
@@ -276,6 +298,7 @@ class HubState {
             expiresAt = Instant.now().plus(sessionLifetime),
         )
         sessions[session.token] = session
+        pilots[participantId]?.lastAppSeenAt = Instant.now()
         return session
     }
 
@@ -306,6 +329,13 @@ class HubState {
             pilot.lastSnapshotAt = latest.capturedAt
         }
         return scoreImport
+    }
+
+    @Synchronized
+    fun storeImage(contentType: String, bytes: ByteArray): StoredImage {
+        val image = StoredImage(newId("image"), contentType, bytes)
+        images[image.id] = image
+        return image
     }
 
     @Synchronized
@@ -381,7 +411,7 @@ class HubState {
         channels[channel.id] = channel
     }
 
-    private fun directChannel(firstId: String, secondId: String): Channel {
+    internal fun directChannel(firstId: String, secondId: String): Channel {
         val slug = "dm-${firstId.removePrefix("pilot-")}-${secondId.removePrefix("pilot-")}"
         return Channel(slug, slug, "Личные сообщения", "direct", "private", "Личные", setOf(firstId, secondId))
     }

@@ -48,7 +48,7 @@ internal fun HubServer.playerRoutes() {
 /** The PlayerProfile shape; what [viewer] may change follows the roles. */
 internal fun HubServer.playerProfileJson(pilot: Pilot, viewer: Pilot): JSONObject {
     val targetScore = pilot.targetScore
-    val isOther = pilot.participantId != viewer.participantId
+    val showContacts = viewer.isOfficer || pilot.participantId == viewer.participantId
     // A null value removes the key (org.json), so optional fields that are unknown are omitted.
     return JSONObject()
         .put("participantId", pilot.participantId)
@@ -57,6 +57,8 @@ internal fun HubServer.playerProfileJson(pilot: Pilot, viewer: Pilot): JSONObjec
         .put("displayName", pilot.displayName)
         .put("role", pilot.role)
         .put("status", pilot.status)
+        .put("avatarUrl", avatarUrl(pilot))
+        .put("chatAvatarUrl", avatarUrl(pilot))
         .put("redStarLevel", pilot.redStarLevel)
         .put("totalScore", pilot.totalScore)
         .put("battlesPlayed", pilot.battlesPlayed)
@@ -69,9 +71,15 @@ internal fun HubServer.playerProfileJson(pilot: Pilot, viewer: Pilot): JSONObjec
             if (pilot.targetBattles > 0) pilot.battlesPlayed.toDouble() / pilot.targetBattles else 0.0,
         )
         .put("lastSnapshotAt", pilot.lastSnapshotAt?.toString())
+        .put("lastAppSeenAt", pilot.lastAppSeenAt?.toString())
         .put("lastHeartbeatAt", state.heartbeats.lastOrNull { it.participantId == pilot.participantId }?.receivedAt?.toString())
-        .put("canEditGoals", viewer.isOfficer || !isOther)
-        .put("canPromote", viewer.isOfficer && isOther && pilot.role == "player")
-        .put("canDemote", viewer.role == "leader" && isOther && pilot.role == "officer")
-        .put("canBan", viewer.isOfficer && isOther && pilot.role == "player")
+        // Contacts are shown to the pilot and to officers.
+        .put("email", pilot.email?.takeIf { showContacts })
+        .put("phone", pilot.phone?.takeIf { showContacts })
+        .put("telegramNickname", pilot.telegramNickname?.takeIf { showContacts })
+        .put("maxLink", pilot.maxLink?.takeIf { showContacts })
+        .put("canEditGoals", canEditGoals(viewer, pilot))
+        .put("canPromote", canPromote(viewer, pilot))
+        .put("canDemote", canDemote(viewer, pilot))
+        .put("canBan", canBan(viewer, pilot))
 }

@@ -1,14 +1,19 @@
 package com.fenriza.notify
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
+import android.os.PowerManager
 import android.view.View
+import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.app.NotificationManagerCompat
 import com.fenriza.notify.data.ApiClient
 import com.fenriza.notify.data.ApiResult
 import com.fenriza.notify.data.ChatBootstrap
 import com.fenriza.notify.data.NebulaPreferences
+import com.fenriza.notify.vpn.WireGuardController
 
 /**
  * The launcher activity: the shell with its navigation rail, status strip and four panels. It
@@ -24,6 +29,9 @@ class MainActivity : Activity() {
     private var railCollapsed = false
     internal var bootstrap: ChatBootstrap? = null
     internal var bootstrapLoading = false
+    private lateinit var directoryScreen: MainActivityDirectoryScreen
+    private lateinit var systemScreen: MainActivitySystemScreen
+    private lateinit var settingsScreen: MainActivitySettingsScreen
 
     internal val hasSession: Boolean get() = prefs.sessionToken.isNotBlank()
 
@@ -31,6 +39,9 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         bindShell()
+        directoryScreen = MainActivityDirectoryScreen(this)
+        systemScreen = MainActivitySystemScreen(this)
+        settingsScreen = MainActivitySettingsScreen(this, systemScreen)
         showPanel(MainPanel.OVERVIEW)
         if (hasSession) loadBootstrap()
         refreshControls()
@@ -89,7 +100,13 @@ class MainActivity : Activity() {
         updateRailButtonState(findViewById(R.id.directoryTabButton), state.directoryVisible)
         updateRailButtonState(findViewById(R.id.accessTabButton), state.accessVisible)
         updateRailButtonState(findViewById(R.id.commandLaunchButton), state.commandLaunchSelected)
+        if (state.shouldLoadAppPlayerDirectory) directoryScreen.load()
         refreshControls()
+    }
+
+    /** Opens a pilot's card (from the directory or an author's avatar in the chat). */
+    internal fun openPlayerCard(participantId: String) {
+        directoryScreen.openPlayerCard(participantId)
     }
 
     internal fun loadBootstrap() {
@@ -100,6 +117,7 @@ class MainActivity : Activity() {
             if (!recoverIfSessionLost(result)) {
                 bootstrap = result.data ?: bootstrap
                 result.errorMessage?.let(::showError)
+                settingsScreen.onBootstrap()
             }
             refreshControls()
         }
@@ -122,12 +140,12 @@ class MainActivity : Activity() {
         accessCodeLoading = false,
         bootstrapLoading = bootstrapLoading,
         timelineLoading = false,
-        vpnProfileLoading = false,
+        vpnProfileLoading = systemScreen.vpnProfileLoading,
         hasSessionToken = hasSession,
-        vpnActive = false,
+        vpnActive = WireGuardController.isActive(),
         hasBootstrap = bootstrap != null,
-        notificationsEnabled = false,
-        backgroundModeEnabled = false,
+        notificationsEnabled = NotificationManagerCompat.from(this).areNotificationsEnabled(),
+        backgroundModeEnabled = getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName),
         selectedChannelId = null,
         composerHasText = false,
         composerHasAttachment = false,
@@ -147,7 +165,7 @@ class MainActivity : Activity() {
         whiteStarEtaFilled = false,
         whiteStarChannelResolved = false,
         hasVpnProfile = prefs.vpnConfigText.isNotBlank(),
-        vpnAllowed = false,
+        vpnAllowed = WireGuardController.prepare(this) == null,
         apiBaseUrlFilled = false,
         accessKeyFilled = false,
     )
@@ -167,6 +185,36 @@ class MainActivity : Activity() {
             },
         )
         findViewById<View>(R.id.syncProgress).visibility = visibleIf(state.mainStatus == MainStatusKind.SYNCING)
+        // Permissions and the secure channel (access panel).
+        findViewById<TextView>(R.id.notificationsStatusValue).setText(
+            if (state.notificationsStatus == ToggleStatusKind.READY) R.string.notifications_allowed else R.string.status_permission_required,
+        )
+        findViewById<TextView>(R.id.backgroundModeStatusValue).setText(
+            if (state.backgroundModeStatus == ToggleStatusKind.READY) R.string.background_mode_enabled else R.string.background_mode_hint,
+        )
+        findViewById<TextView>(R.id.vpnPermissionStatusValue).setText(
+            if (state.vpnPermissionStatus == ToggleStatusKind.READY) R.string.vpn_permission_ready else R.string.vpn_permission_hint,
+        )
+        findViewById<TextView>(R.id.vpnProfileStatusValue).setText(
+            if (state.vpnProfileStatus == VpnProfileStatusKind.READY) R.string.vpn_profile_ready else R.string.vpn_profile_missing,
+        )
+        findViewById<Button>(R.id.vpnToggleButton).apply {
+            isEnabled = state.vpnToggleEnabled
+            setText(if (input.vpnActive) R.string.stop_secure_channel else R.string.start_secure_channel)
+        }
+        settingsScreen.refresh(input)
+        systemScreen.reportIfChanged(input)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        systemScreen.onActivityResult(requestCode, resultCode)
+        settingsScreen.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        systemScreen.onRequestPermissionsResult(requestCode, grantResults)
     }
 
     internal fun showNotice(message: String) {
