@@ -29,6 +29,8 @@ class HubServer private constructor(private val server: HttpServer, private val 
         rsRoutes()
         chatRoutes()
         commandRoutes()
+        directoryRoutes()
+        settingsRoutes()
         server.createContext("/") { exchange ->
             try {
                 handle(exchange)

@@ -57,6 +57,14 @@ class Pilot(
     var battlesPlayed = 0
     var lastSnapshotAt: Instant? = null
 
+    /** The cabinet's contacts (PUT /v1/me/profile), the avatar in [HubState.uploads], the last sign-in. */
+    var email: String? = null
+    var phone: String? = null
+    var telegramNickname: String? = null
+    var maxLink: String? = null
+    var avatarImageId: String? = null
+    var lastAppSeenAt: Instant? = null
+
     val isOfficer: Boolean get() = role == "officer" || role == "leader"
 }
 
@@ -238,6 +246,16 @@ class HubState {
         val resultAt = runAt.plus(Duration.ofMinutes(40))
         importScores(HubSeed.VEGA_ID, "manual_form", "КЗ-10", listOf(ScoreSnapshot(resultAt, 90_200, 20, 48_000)))
         importScores(HubSeed.LYRA_ID, "manual_form", "КЗ-10", listOf(ScoreSnapshot(resultAt, 38_000, 11, 31_500)))
+        // Vega and Lyra have used the app before; Orion's contacts are half filled in.
+        pilots.getValue(HubSeed.ORION_ID).apply {
+            email = "orion@fenriza.example"
+            telegramNickname = "orion_fenriza"
+        }
+        pilots.getValue(HubSeed.VEGA_ID).lastAppSeenAt = seededAt.minus(Duration.ofHours(2))
+        pilots.getValue(HubSeed.LYRA_ID).apply {
+            lastAppSeenAt = dayAgo
+            avatarImageId = storeUpload("avatar.png", "image/png", solidPng(0x3FB68B)).id
+        }
 
         val keyExpiry = seededAt.plus(accessKeyLifetime)
         addAccessKey(HubSeed.ORION_KEY, HubSeed.ORION_ID, keyExpiry)
@@ -310,6 +328,7 @@ class HubState {
             expiresAt = Instant.now().plus(sessionLifetime),
         )
         sessions[session.token] = session
+        pilots[participantId]?.lastAppSeenAt = Instant.now()
         return session
     }
 
@@ -369,6 +388,14 @@ class HubState {
             match.seasonId == season.id && now < match.matchedAt.plus(rsMatchActiveFor) &&
                 match.requests.any { it.participantId == participantId }
         }
+
+    /** Keeps an uploaded file, served back at /uploads/{id}. */
+    @Synchronized
+    fun storeUpload(fileName: String, contentType: String, bytes: ByteArray): Upload {
+        val upload = Upload(newId("upload"), fileName, contentType, bytes)
+        uploads[upload.id] = upload
+        return upload
+    }
 
     @Synchronized
     fun membership(channelId: String, participantId: String): ChannelMembership =
@@ -443,7 +470,7 @@ class HubState {
         channels[channel.id] = channel
     }
 
-    private fun directChannel(firstId: String, secondId: String): Channel {
+    internal fun directChannel(firstId: String, secondId: String): Channel {
         val slug = "dm-${firstId.removePrefix("pilot-")}-${secondId.removePrefix("pilot-")}"
         return Channel(slug, slug, "Личные сообщения", "direct", "private", "Личные", setOf(firstId, secondId))
     }

@@ -4,33 +4,8 @@ import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Pilot profiles (the app's own and others'), the pilots' directory and the manual score import. */
+/** Pilot profiles (the app's own and others') and the manual score import. */
 internal fun HubServer.playerRoutes() {
-    route("GET", "/v1/me/app-players") { request ->
-        request.requireSession()
-        val entries = state.pilots.values.filter { it.status == "active" }.map { pilot ->
-            val lastHeartbeat = state.heartbeats.lastOrNull { it.participantId == pilot.participantId }?.receivedAt?.toString()
-            JSONObject()
-                .put("participantId", pilot.participantId)
-                .put("displayName", pilot.displayName)
-                .put("role", pilot.role)
-                .put("redStarLevel", pilot.redStarLevel)
-                .put("totalScore", pilot.totalScore)
-                .put("battlesPlayed", pilot.battlesPlayed)
-                .put("targetScore", pilot.targetScore)
-                .put("targetBattles", pilot.targetBattles)
-                .put("rank", state.rankOf(pilot.participantId))
-                .put("lastAppSeenAt", lastHeartbeat)
-                .put("lastHeartbeatAt", lastHeartbeat)
-        }
-        ok(
-            JSONObject()
-                .put("seasonId", state.season.id)
-                .put("seasonTitle", state.season.title)
-                .put("entries", JSONArray(entries))
-        )
-    }
-
     route("GET", "/v1/me/app-players/{participantId}") { request ->
         val viewer = request.requireSession()
         val pilot = state.pilots[request.pathParams.getValue("participantId")] ?: fail(404, "Пилот не найден.")
@@ -74,7 +49,7 @@ internal fun HubServer.playerRoutes() {
 /** The PlayerProfile shape; what [viewer] may change follows the roles. */
 internal fun HubServer.playerProfileJson(pilot: Pilot, viewer: Pilot): JSONObject {
     val targetScore = pilot.targetScore
-    val isOther = pilot.participantId != viewer.participantId
+    val showContacts = viewer.isOfficer || pilot.participantId == viewer.participantId
     // A null value removes the key (org.json), so optional fields that are unknown are omitted.
     return JSONObject()
         .put("participantId", pilot.participantId)
@@ -83,6 +58,8 @@ internal fun HubServer.playerProfileJson(pilot: Pilot, viewer: Pilot): JSONObjec
         .put("displayName", pilot.displayName)
         .put("role", pilot.role)
         .put("status", pilot.status)
+        .put("avatarUrl", avatarUrl(pilot))
+        .put("chatAvatarUrl", avatarUrl(pilot))
         .put("redStarLevel", pilot.redStarLevel)
         .put("totalScore", pilot.totalScore)
         .put("battlesPlayed", pilot.battlesPlayed)
@@ -95,9 +72,15 @@ internal fun HubServer.playerProfileJson(pilot: Pilot, viewer: Pilot): JSONObjec
             if (pilot.targetBattles > 0) pilot.battlesPlayed.toDouble() / pilot.targetBattles else 0.0,
         )
         .put("lastSnapshotAt", pilot.lastSnapshotAt?.toString())
+        .put("lastAppSeenAt", pilot.lastAppSeenAt?.toString())
         .put("lastHeartbeatAt", state.heartbeats.lastOrNull { it.participantId == pilot.participantId }?.receivedAt?.toString())
-        .put("canEditGoals", viewer.isOfficer || !isOther)
-        .put("canPromote", viewer.isOfficer && isOther && pilot.role == "player")
-        .put("canDemote", viewer.role == "leader" && isOther && pilot.role == "officer")
-        .put("canBan", viewer.isOfficer && isOther && pilot.role == "player")
+        // Contacts are shown to the pilot and to officers.
+        .put("email", pilot.email?.takeIf { showContacts })
+        .put("phone", pilot.phone?.takeIf { showContacts })
+        .put("telegramNickname", pilot.telegramNickname?.takeIf { showContacts })
+        .put("maxLink", pilot.maxLink?.takeIf { showContacts })
+        .put("canEditGoals", canEditGoals(viewer, pilot))
+        .put("canPromote", canPromote(viewer, pilot))
+        .put("canDemote", canDemote(viewer, pilot))
+        .put("canBan", canBan(viewer, pilot))
 }

@@ -1,11 +1,11 @@
 package com.fenriza.notify
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import android.os.PowerManager
 import android.view.View
+import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.app.NotificationManagerCompat
@@ -34,6 +34,9 @@ class MainActivity : Activity() {
     private lateinit var accessScreen: MainActivityAccessScreen
     private lateinit var chatScreen: MainActivityChatScreen
     private lateinit var commandScreen: MainActivityCommandScreen
+    private lateinit var directoryScreen: MainActivityDirectoryScreen
+    private lateinit var systemScreen: MainActivitySystemScreen
+    private lateinit var settingsScreen: MainActivitySettingsScreen
 
     internal val hasSession: Boolean get() = prefs.sessionToken.isNotBlank()
 
@@ -47,8 +50,11 @@ class MainActivity : Activity() {
         overviewScreen = MainActivityOverviewScreen(this)
         chatScreen = MainActivityChatScreen(this)
         commandScreen = MainActivityCommandScreen(this, chatScreen)
-        bindShell()
         accessScreen = MainActivityAccessScreen(this)
+        directoryScreen = MainActivityDirectoryScreen(this)
+        systemScreen = MainActivitySystemScreen(this)
+        settingsScreen = MainActivitySettingsScreen(this, systemScreen)
+        bindShell()
         showPanel(MainPanel.OVERVIEW)
         if (hasSession) loadBootstrap()
         accessScreen.start(intent, firstCreate = savedInstanceState == null)
@@ -74,6 +80,8 @@ class MainActivity : Activity() {
         super.onActivityResult(requestCode, resultCode, data)
         accessScreen.onActivityResult(requestCode, resultCode, data)
         chatScreen.onActivityResult(requestCode, resultCode, data)
+        systemScreen.onActivityResult(requestCode, resultCode)
+        settingsScreen.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onDestroy() {
@@ -136,7 +144,13 @@ class MainActivity : Activity() {
         updateRailButtonState(findViewById(R.id.accessTabButton), state.accessVisible)
         overviewScreen.onPanelShown(state)
         chatScreen.render()
+        if (state.shouldLoadAppPlayerDirectory) directoryScreen.load()
         refreshControls()
+    }
+
+    /** Opens a pilot's card (from the directory or an author's avatar in the chat). */
+    internal fun openPlayerCard(participantId: String) {
+        directoryScreen.openPlayerCard(participantId)
     }
 
     internal fun loadBootstrap() {
@@ -149,6 +163,7 @@ class MainActivity : Activity() {
                 result.errorMessage?.let(::showError)
                 overviewScreen.onBootstrapLoaded()
                 chatScreen.onBootstrapLoaded(result.errorMessage)
+                settingsScreen.onBootstrap()
             }
             refreshControls()
         }
@@ -181,7 +196,7 @@ class MainActivity : Activity() {
         accessCodeLoading = accessScreen.accessCodeLoading,
         bootstrapLoading = bootstrapLoading,
         timelineLoading = chatScreen.timelineLoading,
-        vpnProfileLoading = false,
+        vpnProfileLoading = systemScreen.vpnProfileLoading,
         hasSessionToken = hasSession,
         vpnActive = WireGuardController.isActive(),
         hasBootstrap = bootstrap != null,
@@ -237,18 +252,33 @@ class MainActivity : Activity() {
         findViewById<View>(R.id.whiteStarPublishTaskButton).isEnabled = state.whiteStarPublishTaskEnabled
         findViewById<View>(R.id.whiteStarPrefillTimerButton).isEnabled = state.whiteStarPrefillTimerEnabled
         findViewById<View>(R.id.whiteStarPrefillStatusButton).isEnabled = state.whiteStarPrefillStatusEnabled
+        // Permissions and the secure channel (access panel).
+        findViewById<TextView>(R.id.notificationsStatusValue).setText(
+            if (state.notificationsStatus == ToggleStatusKind.READY) R.string.notifications_allowed else R.string.status_permission_required,
+        )
+        findViewById<TextView>(R.id.backgroundModeStatusValue).setText(
+            if (state.backgroundModeStatus == ToggleStatusKind.READY) R.string.background_mode_enabled else R.string.background_mode_hint,
+        )
+        findViewById<TextView>(R.id.vpnPermissionStatusValue).setText(
+            if (state.vpnPermissionStatus == ToggleStatusKind.READY) R.string.vpn_permission_ready else R.string.vpn_permission_hint,
+        )
+        findViewById<TextView>(R.id.vpnProfileStatusValue).setText(
+            if (state.vpnProfileStatus == VpnProfileStatusKind.READY) R.string.vpn_profile_ready else R.string.vpn_profile_missing,
+        )
+        findViewById<Button>(R.id.vpnToggleButton).apply {
+            isEnabled = state.vpnToggleEnabled
+            setText(if (input.vpnActive) R.string.stop_secure_channel else R.string.start_secure_channel)
+        }
+        settingsScreen.refresh(input)
+        systemScreen.reportIfChanged(input)
     }
 
     /** The channel menu's order item (the chat screen owns the menu, the command tools the orders). */
     internal fun openCommandOrders(channel: ChatChannel) = commandScreen.openOrders(channel)
 
-    /** The player card opened from a chat author's avatar; kept minimal until the directory completes it. */
-    internal fun openPlayerCard(participantId: String) {
-        ApiClient.loadAppPlayerProfileAsync(this, participantId) { result ->
-            if (recoverIfSessionLost(result)) return@loadAppPlayerProfileAsync
-            val profile = result.data ?: return@loadAppPlayerProfileAsync showError(result.errorMessage.orEmpty())
-            AlertDialog.Builder(this).setTitle(profile.displayName).setPositiveButton(R.string.common_close, null).show()
-        }
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        systemScreen.onRequestPermissionsResult(requestCode, grantResults)
     }
 
     internal fun showNotice(message: String) {

@@ -17,7 +17,6 @@ import com.fenriza.notify.data.NebulaPreferences
 import com.fenriza.notify.push.PushContract
 import hubstub.ChatMessage
 import hubstub.Delivery
-import hubstub.Heartbeat
 import hubstub.HubSeed
 import hubstub.HubServer
 import hubstub.QueueCard
@@ -27,7 +26,6 @@ import java.io.ByteArrayInputStream
 import java.net.URL
 import java.time.Duration
 import java.time.Instant
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -321,13 +319,13 @@ class ChatTest {
     }
 
     @Test fun mentionSuggestionsOfferPlayersAndInsertTheChosenName() {
-        hubState { state.heartbeats.add(Heartbeat("installation-lyra", HubSeed.LYRA_ID, JSONObject(), Instant.now())) }
+        hubState { state.pilots.getValue(HubSeed.LYRA_ID).lastAppSeenAt = Instant.now().plusSeconds(60) }
         val activity = launchOnGeneral()
         val suggestions = activity.findViewById<ViewGroup>(R.id.mentionSuggestionsList)
 
         activity.type("Привет, @")
         TestHost.waitFor("the suggestions") { activity.findViewById<View>(R.id.mentionSuggestionsShell).isShown }
-        assertEquals(listOf("@Лира", "@Вега", "@Орион"), suggestions.all().filterIsInstance<TextView>().map { it.text.toString() })
+        assertEquals(listOf("@Лира", "@Орион", "@Вега"), suggestions.all().filterIsInstance<TextView>().map { it.text.toString() })
 
         activity.type("В")
         suggestions.textView("@Вега")!!.performClick()
