@@ -185,12 +185,12 @@ class CommandTest {
             titleField.setText(title)
             bodyField.setText(body)
             content.button("Поставить приказ").performClick()
-            TestHost.waitFor("the order listed") { content.texts().contains(title) }
+            TestHost.waitFor("the order listed") { content.visible().any { it !is EditText && it is TextView && it.text == title } }
             return content
         }
 
         val first = order("Сбор на КЗ-11", "Все в Сбор к 21:00")
-        assertTrue(first.texts().toString(), first.texts().contains("Приказов: 1 (Scheduled: 1)"))
+        assertTrue(first.texts().contains("Приказов: 1 (Scheduled: 1)"))
         first.button("Отправить").performClick()
         TestHost.waitFor("the published order") { first.texts().contains("Приказов: 1 (Published: 1)") }
         assertEquals("Приказ «Сбор на КЗ-11» отправлен в «Общее».", activity.text(R.id.noticeView))
