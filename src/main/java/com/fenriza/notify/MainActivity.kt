@@ -184,6 +184,7 @@ class MainActivity : Activity() {
     internal fun resetSession() {
         val reset = buildSessionRecoveryResetState()
         if (reset.clearBootstrap) bootstrap = null
+        if (reset.clearTimeline) chatScreen.clearTimeline()
         toolsExpanded = reset.toolsExpanded
         if (reset.clearSelectedChannelId) prefs.selectedChannelId = ""
         prefs.sessionToken = ""

@@ -206,6 +206,12 @@ internal class MainActivityChatScreen(private val activity: MainActivity) {
         previewLabel.text = attachment?.fileName.orEmpty()
     }
 
+    /** A lost session drops the shown timeline (SessionRecoveryResetState.clearTimeline). */
+    fun clearTimeline() {
+        showTimeline(null, emptyList(), scrollToLatest = false)
+        render()
+    }
+
     private fun buildChannelMeta(channel: ChatChannel): String {
         val segments = mutableListOf(channel.spaceTitle, formatChatEnumLabel(channel.kind))
         if (channel.muted) segments += activity.getString(R.string.chat_space_muted)
