@@ -1,3 +1,4 @@
+// Part of the stand-in clan hub server (stubs/hub, see HubServer.kt), not the real server.
 package hubstub
 
 import java.time.Instant

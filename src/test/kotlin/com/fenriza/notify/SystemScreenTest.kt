@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
+import wireguardstub.ShadowGoBackend
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowGoBackend::class])

@@ -1,4 +1,9 @@
-package com.fenriza.notify
+/*
+ * A stand-in for WireGuard's GoBackend (com.wireguard.android:tunnel), registered as a Robolectric
+ * shadow by the tests: the real backend loads a native Android library (wg-go) and brings up a
+ * device's VPN interface, which the host can't. Not app code.
+ */
+package wireguardstub
 
 import android.content.Context
 import com.wireguard.android.backend.GoBackend
