@@ -41,14 +41,11 @@ internal fun HubServer.chatRoutes() {
                         .put("totalUnreadCount", memberships.sumOf { it.unreadCount })
                         .put("mentionUnreadCount", memberships.sumOf { it.mentionUnreadCount }),
                 )
-                // Both spellings: the client reads the short ones today.
                 .put(
                     "delivery",
                     JSONObject()
                         .put("awaitingAck", awaiting.size)
-                        .put("awaitingAckCount", awaiting.size)
-                        .put("escalationDue", escalationDue)
-                        .put("escalationDueCount", escalationDue),
+                        .put("escalationDue", escalationDue),
                 )
                 .put("spaces", JSONArray(spaces))
         )
@@ -222,7 +219,7 @@ internal fun HubServer.chatRoutes() {
     }
 }
 
-private fun HubServer.requireChannel(channelId: String, viewer: Pilot): Channel =
+internal fun HubServer.requireChannel(channelId: String, viewer: Pilot): Channel =
     state.channels[channelId]?.takeIf { it.members == null || viewer.participantId in it.members }
         ?: fail(404, "Канал не найден.")
 

@@ -27,7 +27,7 @@ internal fun HubServer.commandRoutes() {
     route("POST", "/v1/chat/admin/broadcast") { request ->
         val officer = request.requireOfficer("Сигналы отправляют только офицеры.")
         val body = request.requireBody()
-        val channel = visibleChannel(request.requireString("channelId"), officer)
+        val channel = requireChannel(request.requireString("channelId"), officer)
         val title = request.requireString("title")
         val now = Instant.now()
         // The hub posts it itself (no author), so the chat shows it as a signal card.
@@ -60,7 +60,7 @@ internal fun HubServer.commandRoutes() {
         val officer = request.requireOfficer("Приказы ставят только офицеры.")
         val body = request.requireBody()
         val target = request.requireString("target")
-        val channelId = body.optText("targetChannelId")?.let { visibleChannel(it, officer).id }
+        val channelId = body.optText("targetChannelId")?.let { requireChannel(it, officer).id }
         val directId = body.optText("directParticipantId")?.also { if (it !in state.pilots) fail(404, "Пилот не найден.") }
         if (channelId == null && directId == null) fail(400, "Укажи канал или пилота для приказа.")
         val attachments = body.optJSONArray("attachments")?.let { array -> (0 until array.length()).map { array.getJSONObject(it) } }
@@ -154,10 +154,6 @@ private fun HubRequest.requireOfficer(message: String): Pilot {
     return pilot
 }
 
-private fun HubServer.visibleChannel(channelId: String, viewer: Pilot): Channel =
-    state.channels[channelId]?.takeIf { it.members == null || viewer.participantId in it.members }
-        ?: fail(404, "Канал не найден.")
-
 private fun HubServer.requireScheduledOrder(request: HubRequest): CommandOrder {
     val order = state.commandOrders.firstOrNull { it.id == request.pathParams.getValue("orderId") } ?: fail(404, "Приказ не найден.")
     if (order.status != "scheduled") fail(409, if (order.status == "cancelled") "Приказ уже отменён." else "Приказ уже отправлен.")
@@ -172,7 +168,7 @@ private fun mutationJson(order: CommandOrder, notes: String): JSONObject =
         .put("channelId", order.publishedChannelId)
         .put("notes", notes)
 
-/** The Order shape; the target keys go out in both spellings (the client's reader and its request differ). */
+/** The Order shape, with the target keys the client's order reader takes. */
 private fun HubServer.orderJson(order: CommandOrder, viewer: Pilot): JSONObject {
     val channel = order.targetChannelId?.let { state.channels[it] }
     val published = order.publishedChannelId?.let { state.channels[it] }
@@ -182,13 +178,10 @@ private fun HubServer.orderJson(order: CommandOrder, viewer: Pilot): JSONObject 
         .put("title", order.title)
         .put("body", order.body)
         .put("launchTarget", order.target)
-        .put("target", order.target)
         .put("targetChannelId", order.targetChannelId)
         .put("targetChannelTitle", channel?.let { state.channelTitleFor(it, viewer.participantId) })
         .put("targetParticipantId", order.directParticipantId)
-        .put("directParticipantId", order.directParticipantId)
         .put("targetDisplayName", directName)
-        .put("directDisplayName", directName)
         .put("tone", order.tone)
         .put("origin", order.origin)
         .put("attachments", JSONArray(order.attachments))

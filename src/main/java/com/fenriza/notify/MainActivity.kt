@@ -40,6 +40,15 @@ class MainActivity : Activity() {
 
     internal val hasSession: Boolean get() = prefs.sessionToken.isNotBlank()
 
+    /** The rail's chat tab of each shortcut. */
+    private val shortcutTabs = mapOf(
+        ChatShortcut.GENERAL to R.id.generalTabButton,
+        ChatShortcut.EVENT_OPS to R.id.eventOpsTabButton,
+        ChatShortcut.MARKET to R.id.marketTabButton,
+        ChatShortcut.WHITE_STAR to R.id.whiteStarOneTabButton,
+        ChatShortcut.PERSONAL to R.id.personalTabButton,
+    )
+
     /** Leaders and officers get the command tools; the bootstrap's viewer role tells. */
     internal val hasOfficerCommandAccess: Boolean
         get() = bootstrap?.viewerRole == "officer" || bootstrap?.viewerRole == "leader"
@@ -86,6 +95,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         accessScreen.stop()
+        overviewScreen.stop()
         super.onDestroy()
     }
 
@@ -95,13 +105,7 @@ class MainActivity : Activity() {
             railCollapsed = !railCollapsed
             applyRail()
         }
-        mapOf(
-            R.id.generalTabButton to ChatShortcut.GENERAL,
-            R.id.eventOpsTabButton to ChatShortcut.EVENT_OPS,
-            R.id.marketTabButton to ChatShortcut.MARKET,
-            R.id.whiteStarOneTabButton to ChatShortcut.WHITE_STAR,
-            R.id.personalTabButton to ChatShortcut.PERSONAL,
-        ).forEach { (id, shortcut) -> findViewById<View>(id).setOnClickListener { openShortcut(shortcut) } }
+        shortcutTabs.forEach { (shortcut, id) -> findViewById<View>(id).setOnClickListener { openShortcut(shortcut) } }
         findViewById<View>(R.id.directoryTabButton).setOnClickListener { showPanel(MainPanel.DIRECTORY) }
         findViewById<View>(R.id.accessTabButton).setOnClickListener { showPanel(MainPanel.ACCESS) }
         applyRail()
@@ -129,23 +133,25 @@ class MainActivity : Activity() {
         findViewById<View>(R.id.directoryPanel).visibility = visibleIf(state.directoryVisible)
         findViewById<View>(R.id.accessPanel).visibility = visibleIf(state.accessVisible)
         if (state.collapseTools) toolsExpanded = false
-        val chatTab = when (activeShortcut) {
-            ChatShortcut.GENERAL -> R.id.generalTabButton
-            ChatShortcut.EVENT_OPS -> R.id.eventOpsTabButton
-            ChatShortcut.MARKET -> R.id.marketTabButton
-            ChatShortcut.WHITE_STAR -> R.id.whiteStarOneTabButton
-            ChatShortcut.PERSONAL -> R.id.personalTabButton
+        shortcutTabs.forEach { (shortcut, id) ->
+            updateRailButtonState(findViewById(id), state.chatVisible && shortcut == activeShortcut)
         }
-        listOf(
-            R.id.generalTabButton, R.id.eventOpsTabButton, R.id.marketTabButton, R.id.whiteStarOneTabButton,
-            R.id.personalTabButton,
-        ).forEach { id -> updateRailButtonState(findViewById(id), state.chatVisible && id == chatTab) }
         updateRailButtonState(findViewById(R.id.directoryTabButton), state.directoryVisible)
         updateRailButtonState(findViewById(R.id.accessTabButton), state.accessVisible)
         overviewScreen.onPanelShown(state)
         chatScreen.render()
         if (state.shouldLoadAppPlayerDirectory) directoryScreen.load()
         refreshControls()
+    }
+
+    /** The notifications permission, asked for from the permissions intro or the access panel. */
+    internal fun requestNotifications() = systemScreen.requestNotifications()
+
+    /** A direct channel, opened in the chat under the personal shortcut. */
+    internal fun openDirectChannel(channelId: String) {
+        activeShortcut = ChatShortcut.PERSONAL
+        showPanel(MainPanel.CHAT)
+        chatScreen.openDirectChannel(channelId)
     }
 
     /** Opens a pilot's card (from the directory or an author's avatar in the chat). */

@@ -1,12 +1,10 @@
 package com.fenriza.notify
 
-import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
-import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.text.Editable
@@ -232,12 +230,7 @@ internal class MainActivityAccessScreen(private val activity: MainActivity) {
                     prefs.sessionToken = plan.sessionToken
                     prefs.storedAccessKey = plan.storedAccessKey
                     plan.participantId?.let { prefs.participantId = it }
-                    plan.vpnProfile?.let { profile ->
-                        prefs.vpnProfileId = profile.profileId.orEmpty()
-                        prefs.vpnTunnelName = profile.tunnelName.orEmpty()
-                        prefs.vpnConfigText = profile.configText.orEmpty()
-                        prefs.vpnAssignedAt = profile.assignedAt.orEmpty()
-                    }
+                    plan.vpnProfile?.let(prefs::storeVpnProfile)
                     clearPendingAccessCode(prefs)
                     accessCodeMessage = null
                     plan.noticeMessage?.let(activity::showNotice)
@@ -418,11 +411,7 @@ internal class MainActivityAccessScreen(private val activity: MainActivity) {
         AlertDialog.Builder(activity)
             .setTitle(R.string.permissions_intro_title)
             .setMessage(R.string.permissions_intro_message)
-            .setPositiveButton(R.string.permissions_intro_allow_notifications) { _, _ ->
-                if (Build.VERSION.SDK_INT >= 33) {
-                    activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST_NOTIFICATIONS)
-                }
-            }
+            .setPositiveButton(R.string.permissions_intro_allow_notifications) { _, _ -> activity.requestNotifications() }
             .setNegativeButton(R.string.permissions_intro_open_access) { _, _ -> activity.showPanel(MainPanel.ACCESS) }
             .show()
     }
@@ -479,7 +468,6 @@ internal class MainActivityAccessScreen(private val activity: MainActivity) {
 
     companion object {
         const val REQUEST_QR_SCAN = 4101
-        const val REQUEST_NOTIFICATIONS = 4102
         const val SCAN_ACTION = "com.google.zxing.client.android.SCAN"
         const val SCAN_RESULT = "SCAN_RESULT"
     }

@@ -79,6 +79,7 @@ internal class MainActivityChatScreen(private val activity: MainActivity) {
     private var attachment: ChatAttachment? = null
     private var playerDirectory: AppPlayerDirectory? = null
     private var playerDirectoryLoading = false
+    private var pendingDirectChannelId: String? = null
 
     val composerHasText: Boolean get() = composerField.text.isNotEmpty()
     val composerHasAttachment: Boolean get() = attachment != null
@@ -135,9 +136,20 @@ internal class MainActivityChatScreen(private val activity: MainActivity) {
             is BootstrapLoadPlan.Ready -> {
                 viewerId = plan.viewerParticipantId
                 if (plan.shouldCollapseTools) activity.toolsExpanded = false
-                plan.preferredChannel?.let(::openChannel) ?: render()
+                // A direct channel asked for before this load wins over the shortcut's pick.
+                val direct = bootstrap?.channels?.firstOrNull { it.id == pendingDirectChannelId }
+                pendingDirectChannelId = null
+                (direct ?: plan.preferredChannel)?.let(::openChannel) ?: render()
             }
         }
+    }
+
+    /** A player card's "write": opens that direct channel, once a reloaded bootstrap holds a new one. */
+    fun openDirectChannel(channelId: String) {
+        val channel = activity.bootstrap?.channels?.firstOrNull { it.id == channelId }
+        if (channel != null) return openChannel(channel)
+        pendingDirectChannelId = channelId
+        activity.loadBootstrap()
     }
 
     /** A shortcut tab: opens its channel; ЛС also lists the personal chats to pick from. */
@@ -550,7 +562,7 @@ internal class MainActivityChatScreen(private val activity: MainActivity) {
     }
 
     private companion object {
-        const val REQUEST_CHAT_PHOTO = 4101
+        const val REQUEST_CHAT_PHOTO = 4201
         const val MENU_MARK_READ = 1
         const val MENU_MUTE = 2
         const val MENU_UNSUBSCRIBE = 3

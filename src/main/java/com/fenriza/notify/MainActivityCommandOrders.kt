@@ -11,6 +11,7 @@ import com.fenriza.notify.data.ChatCommandOrder
 import com.fenriza.notify.data.ChatCommandOrderMutationResult
 import com.fenriza.notify.data.formatChatEnumLabel
 import com.fenriza.notify.data.formatChatTimestamp
+import com.fenriza.notify.recipient.dp
 import kotlin.jvm.internal.Ref
 
 /**
@@ -101,8 +102,3 @@ private fun buildOrderText(context: Context, text: String, colorRes: Int, sizeSp
         setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp)
     }
 }
-
-/**
- * Truncates, like the recipient rows: 12dp at density 2.625 gives 31px.
- */
-private fun Context.dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()

@@ -30,7 +30,6 @@ import com.fenriza.notify.rs.deriveRedStarQueueFieldPrefill
 import com.fenriza.notify.rs.preflightRedStarQueueAction
 import com.fenriza.notify.rs.preflightRedStarQueueSubmit
 import com.fenriza.notify.rs.shouldLoadRedStarQueueOverview
-import java.time.Instant
 
 /**
  * The overview panel (inbox counters, last notification action, season countdown, operation
@@ -108,6 +107,9 @@ internal class MainActivityOverviewScreen(private val activity: MainActivity) {
             countdownTick.run()
         }
     }
+
+    /** The activity is gone: no further tick. */
+    fun stop() = handler.removeCallbacks(countdownTick)
 
     fun clearRsQueueOverview() {
         rsOverview = null
@@ -286,8 +288,8 @@ internal class MainActivityOverviewScreen(private val activity: MainActivity) {
         seasonTitleValue.text = overview?.seasonTitle ?: activity.bootstrap?.seasonTitle.orEmpty()
         val now = System.currentTimeMillis()
         val countdown = when (overview?.seasonStatus) {
-            "live" -> epochMs(overview.endsAt)?.let { formatSeasonCountdown((it - now).coerceAtLeast(0L)) }
-            "scheduled" -> epochMs(overview.startsAt)?.let { formatSeasonLeadTime(it - now) }
+            "live" -> RsEventShadeNotification.parseEpochMs(overview.endsAt)?.let { formatSeasonCountdown((it - now).coerceAtLeast(0L)) }
+            "scheduled" -> RsEventShadeNotification.parseEpochMs(overview.startsAt)?.let { formatSeasonLeadTime(it - now) }
             else -> null
         }
         seasonStatusValue.text = when (overview?.seasonStatus) {
@@ -300,9 +302,6 @@ internal class MainActivityOverviewScreen(private val activity: MainActivity) {
         countdownView.text = countdown
         countdownView.visibility = visibleIf(countdown != null)
     }
-
-    private fun epochMs(value: String?): Long? =
-        value?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() }
 
     /** One view per position; the stored list fills them from the top, an empty one adds a slot. */
     private fun renderOperationSlots() {

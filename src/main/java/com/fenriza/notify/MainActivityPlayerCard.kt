@@ -14,6 +14,7 @@ import com.fenriza.notify.data.ApiResult
 import com.fenriza.notify.data.AppPlayerProfile
 import com.fenriza.notify.player.buildGoalProgressLabel
 import com.fenriza.notify.player.buildProfileRoleSummary
+import com.fenriza.notify.recipient.dp
 
 /**
  * A pilot's card in a dialog: profile, goals and contacts. Goals and access (promote, demote, ban)
@@ -38,7 +39,7 @@ internal class MainActivityPlayerCard(
         val content = column()
         content.addView(
             ImageView(activity).apply {
-                layoutParams = LinearLayout.LayoutParams(dp(72), dp(72))
+                layoutParams = LinearLayout.LayoutParams(activity.dp(72), activity.dp(72))
                 load(profile.chatAvatarUrl ?: profile.avatarUrl) {
                     placeholder(R.drawable.avatar_placeholder_background)
                     error(R.drawable.avatar_placeholder_background)
@@ -105,13 +106,12 @@ internal class MainActivityPlayerCard(
         onPlayerChanged()
     }
 
-    /** The chat opens the stored channel under the personal shortcut. */
+    /** The chat opens the direct channel under the personal shortcut. */
     private fun openDirectChannel(participantId: String) {
         ApiClient.ensureDirectChannelAsync(activity, participantId) { result ->
             if (activity.recoverIfSessionLost(result)) return@ensureDirectChannelAsync
             val channel = result.data ?: return@ensureDirectChannelAsync activity.showError(result.errorMessage.orEmpty())
-            activity.prefs.selectedChannelId = channel.channelId
-            activity.openShortcut(ChatShortcut.PERSONAL)
+            activity.openDirectChannel(channel.channelId)
         }
     }
 
@@ -132,9 +132,7 @@ internal class MainActivityPlayerCard(
 
     private fun column(): LinearLayout = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
-        val padding = dp(20)
-        setPadding(padding, dp(8), padding, 0)
+        val padding = activity.dp(20)
+        setPadding(padding, activity.dp(8), padding, 0)
     }
-
-    private fun dp(value: Int): Int = (value * activity.resources.displayMetrics.density).toInt()
 }

@@ -8,8 +8,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fenriza.notify.Screen.click
 import com.fenriza.notify.Screen.text
+import hubstub.ChatMessage
 import hubstub.HubSeed
 import hubstub.HubServer
+import hubstub.postMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +20,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.time.Instant
 
 @RunWith(RobolectricTestRunner::class)
 class DirectoryScreenTest {
@@ -73,6 +76,8 @@ class DirectoryScreenTest {
     }
 
     @Test fun playerCardEditsGoalsPromotesAndWritesInTheDirectChannel() {
+        // Lyra's direct chat has the newest message, so it heads the personal chats.
+        hub.state.postMessage(ChatMessage("msg-lyra", "dm-orion-lyra", HubSeed.LYRA_ID, "text", "Ты где?", Instant.now()))
         val activity = Screen.launch()
         activity.click(R.id.directoryTabButton)
         TestHost.waitFor("the players") { "Вега" in names(activity) }

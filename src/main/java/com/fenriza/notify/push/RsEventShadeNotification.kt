@@ -220,7 +220,7 @@ object RsEventShadeNotification {
      * Expects an ISO-8601 instant. Unparseable input yields null, so the notification simply shows
      * no countdown.
      */
-    private fun parseEpochMs(value: String?): Long? {
+    internal fun parseEpochMs(value: String?): Long? {
         if (value.isNullOrBlank()) {
             return null
         }

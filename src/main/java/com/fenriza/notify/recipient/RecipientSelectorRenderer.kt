@@ -114,4 +114,4 @@ internal fun buildRecipientRow(
 /**
  * Truncates. For example, 6dp at density 2.625 is 15.75, giving 15px.
  */
-private fun Context.dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+internal fun Context.dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
