@@ -71,4 +71,13 @@ class RsEventShadeTest {
         assertEquals("не понял ввод, формат: 11 55000", prefs.lastRsManualResultText)
         assertEquals(1, hub.state.scoreImports.count { it.participantId == HubSeed.ORION_ID })
     }
+
+    @Test fun withTheHubStoppedTheShadeShowsNoDataAndTheReplyRecordsTheFailure() {
+        hub.stop()
+        reply("8 12000")
+
+        TestHost.waitFor("the failure recorded") { prefs.lastRsManualResultText.isNotBlank() }
+        assertEquals("не удалось загрузить текущий профиль", prefs.lastRsManualResultText)
+        TestHost.waitFor("the no-data shade") { shadeText() == "Нет данных RS EVENT\nВвод: не удалось загрузить текущий профиль" }
+    }
 }

@@ -17,9 +17,12 @@ import com.fenriza.notify.Screen.click
 import com.fenriza.notify.Screen.text
 import hubstub.HubSeed
 import hubstub.HubServer
-import hubstub.solidPng
+import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.time.Duration
+import javax.imageio.ImageIO
+import kotlin.math.abs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -94,6 +97,16 @@ class SettingsScreenTest {
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
     }
 
+    /** A photo as a camera saves it: a solid JPEG, whose colours come back within a few levels. */
+    private fun solidJpeg(rgb: Int): ByteArray {
+        val image = BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 16) for (y in 0 until 16) image.setRGB(x, y, rgb)
+        return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
+    }
+
+    private fun near(color: Int, red: Int, green: Int, blue: Int) =
+        abs(Color.red(color) - red) + abs(Color.green(color) - green) + abs(Color.blue(color) - blue) <= 12
+
     /** The preview's centre pixel, after a frame has passed (image loads wait for the view's layout). */
     private fun previewCentre(activity: MainActivity): Int? {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
@@ -110,9 +123,9 @@ class SettingsScreenTest {
 
         // The device's picker hands back a content Uri of the chosen image.
         val picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A42")
-        shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(solidPng(0xE5484D)))
+        shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(solidJpeg(0xE5484D)))
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
-        TestHost.waitFor("the uploaded avatar in the preview") { previewCentre(activity) == Color.rgb(0xE5, 0x48, 0x4D) }
+        TestHost.waitFor("the uploaded JPEG in the preview") { previewCentre(activity)?.let { near(it, 0xE5, 0x48, 0x4D) } == true }
         val imageId = synchronized(hub.state) { orion.avatarImageId }!!
         assertEquals("${hub.baseUrl}/uploads/$imageId", activity.bootstrap?.viewerAvatarUrl)
 

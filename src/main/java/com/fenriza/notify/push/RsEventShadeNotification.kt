@@ -128,14 +128,14 @@ object RsEventShadeNotification {
     }
 
     /**
-     * Runs the fetch off the caller's thread. sync still runs when data is null and then shows the
-     * no-data label with no queue line.
+     * Runs the fetch off the caller's thread. sync still runs when data is null (an unreachable
+     * hub included) and then shows the no-data label with no queue line.
      */
     fun refreshFromServerAsync(context: Context) {
         val appContext = context.applicationContext
         executor.execute {
-            val result = ApiClient.loadRedStarQueueOverviewNow(appContext)
-            sync(appContext, result.data)
+            val result = runCatching { ApiClient.loadRedStarQueueOverviewNow(appContext) }.getOrNull()
+            sync(appContext, result?.data)
         }
     }
 

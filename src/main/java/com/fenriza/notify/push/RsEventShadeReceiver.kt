@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.RemoteInput
 import com.fenriza.notify.data.ApiClient
+import com.fenriza.notify.data.ApiResult
 import java.text.NumberFormat
 import java.util.Locale
 import java.util.concurrent.Executors
@@ -50,7 +51,9 @@ class RsEventShadeReceiver : BroadcastReceiver() {
                 }
 
                 val appContext = context.applicationContext
-                val profileResult = ApiClient.loadSelfAppPlayerProfileNow(appContext)
+                // An unreachable hub counts as a failed call, as does its answer with an error.
+                val profileResult = runCatching { ApiClient.loadSelfAppPlayerProfileNow(appContext) }
+                    .getOrDefault(ApiResult())
                 val profile = profileResult.data
                 if (profile == null) {
                     RsEventShadeNotification.recordManualResult(
@@ -65,13 +68,15 @@ class RsEventShadeReceiver : BroadcastReceiver() {
                 // sent as 155000, with battles played incremented by one.
                 val updatedTotal = profile.totalScore + parsed.scoreDelta
                 val updatedMatches = profile.battlesPlayed + 1
-                val saveResult = ApiClient.importManualScoreNow(
-                    appContext,
-                    updatedTotal,
-                    updatedMatches,
-                    parsed.scoreDelta,
-                    "КЗ-${parsed.redStarLevel}",
-                )
+                val saveResult = runCatching {
+                    ApiClient.importManualScoreNow(
+                        appContext,
+                        updatedTotal,
+                        updatedMatches,
+                        parsed.scoreDelta,
+                        "КЗ-${parsed.redStarLevel}",
+                    )
+                }.getOrDefault(ApiResult())
                 if (saveResult.data != null) {
                     RsEventShadeNotification.recordManualResult(
                         context,
