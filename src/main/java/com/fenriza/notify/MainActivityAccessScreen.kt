@@ -39,8 +39,8 @@ internal class MainActivityAccessScreen(private val activity: MainActivity) {
     var accessCodeLoading = false
         private set
 
-    // The gate's key field shows only in manual mode, which the connect intro's "have key" turns on.
-    private var authGateManualMode = false
+    // The gate's key field shows in manual mode: always, except while the connect intro is up.
+    private var authGateManualMode = true
     private var accessCodeMessage: String? = null
     private var telegramUrl: String? = null
     private val handler = Handler(Looper.getMainLooper())
@@ -237,6 +237,8 @@ internal class MainActivityAccessScreen(private val activity: MainActivity) {
                     ApiClient.registerDeviceAsync(activity)
                     RsEventShadeNotification.refreshFromServerAsync(activity)
                     activity.loadBootstrap()
+                    // The open panel's load that met the lost session runs again.
+                    if (recovery) activity.showPanel(activity.activePanel)
                     showPermissionsIntroOnce()
                 }
                 is AccessKeyConsumePlan.Blocked -> {
@@ -389,6 +391,7 @@ internal class MainActivityAccessScreen(private val activity: MainActivity) {
 
     private fun showConnectIntro() {
         prefs.connectOnboardingShown = true
+        authGateManualMode = false
         ApiClient.loadTelegramIntegrationOverviewAsync(activity) { result ->
             val url = result.data?.connectUrl
             url?.let { telegramUrl = it }
@@ -397,7 +400,8 @@ internal class MainActivityAccessScreen(private val activity: MainActivity) {
                 .setTitle(R.string.connect_intro_title)
                 .setMessage(message)
                 .setPositiveButton(R.string.connect_intro_open_bot) { _, _ -> openTelegram() }
-                .setNegativeButton(R.string.connect_intro_have_key) { _, _ ->
+                .setNegativeButton(R.string.connect_intro_have_key, null)
+                .setOnDismissListener {
                     authGateManualMode = true
                     activity.refreshControls()
                 }

@@ -50,9 +50,12 @@ class DirectoryScreenTest {
         TestHost.waitFor("the empty directory") { activity.findViewById<View>(R.id.directoryEmptyView).visibility == View.VISIBLE }
         assertEquals("Сезон 14 • 0 игроков с входом в приложение", activity.text(R.id.directorySubtitleView))
 
+        // The hub forgets the session: the directory's load meets it lost and runs again after the silent sign-in.
+        activity.prefs.storedAccessKey = HubSeed.ORION_KEY
         synchronized(hub.state) {
             seen.forEach { (pilot, at) -> pilot.lastAppSeenAt = at }
             hub.state.pilots.getValue(HubSeed.LYRA_ID).redStarLevel = 12
+            hub.state.sessions.clear()
         }
         activity.click(R.id.directoryTabButton)
         TestHost.waitFor("three players") { names(activity).size == 3 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -54,6 +55,15 @@ class SignInTest {
     private fun MainActivity.view(id: Int): View = findViewById(id)
     private fun MainActivity.text(id: Int): String = findViewById<TextView>(id).text.toString()
     private fun MainActivity.gateShown() = view(R.id.authGateOverlay).visibility == View.VISIBLE
+
+    /** What the user sees once a frame has passed: the view [id] on screen and outside the gate's overlay. */
+    private fun MainActivity.readableBesideGate(id: Int): Boolean {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        val shown = Rect()
+        val gate = Rect()
+        return view(id).getGlobalVisibleRect(shown) && view(R.id.authGateOverlay).getGlobalVisibleRect(gate) &&
+            !Rect.intersects(shown, gate)
+    }
     private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
 
     /** Dialog buttons answer through the main looper. */
@@ -129,6 +139,7 @@ class SignInTest {
         TestHost.waitFor("the refusal") { activity.view(R.id.errorView).visibility == View.VISIBLE }
         assertEquals("Ключ доступа не найден.", activity.text(R.id.errorView))
         assertTrue(activity.gateShown())
+        assertTrue(activity.readableBesideGate(R.id.errorView))
         assertEquals(MainActivity.CURRENT_LEGAL_VERSION, prefs.acceptedLegalVersion)
 
         val consent = dialog()
@@ -250,8 +261,10 @@ class SignInTest {
         assertTrue(shadowOf(intro).message.toString().endsWith(botUrl))
         intro.click(AlertDialog.BUTTON_POSITIVE)
         assertEquals(botUrl, shadowOf(first).nextStartedActivity.dataString)
-        launch()
+        val later = launch().get()
         assertSame(intro, dialog())
+        assertTrue(later.view(R.id.authGateCodeField).isShown)
+        assertTrue(later.view(R.id.authGateCodeActivateButton).isShown)
 
         TestHost.signIn(hub, HubSeed.LYRA_ID, introsSeen = false)
         prefs.connectOnboardingShown = true
