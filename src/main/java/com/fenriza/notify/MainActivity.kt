@@ -169,7 +169,8 @@ class MainActivity : Activity() {
                 result.errorMessage?.let(::showError)
                 overviewScreen.onBootstrapLoaded()
                 chatScreen.onBootstrapLoaded(result.errorMessage)
-                settingsScreen.onBootstrap()
+                // Only a loaded bootstrap reloads the cabinet: after a failed one, the chat's fallback notice stays.
+                if (result.data != null) settingsScreen.onBootstrap()
             }
             refreshControls()
         }

@@ -11,16 +11,16 @@ internal fun buildDiscordResultAnnouncement(
     appStartedAt: Instant,
     lastShownMessageId: String,
 ): DiscordResultAnnouncement? {
-    // Scans from the end, so the last qualifying message in list order wins. The message already
-    // shown is skipped so the same result is not announced twice.
+    // Scans from the end, so the last qualifying message in list order wins. Nothing is announced
+    // while it is the message already shown, so the same result is not announced twice.
     val message = messages
         .asReversed()
         .firstOrNull { item ->
             item.discordResult != null &&
-                item.id != lastShownMessageId &&
                 item.isGatherChannel() &&
                 wasCreatedAfterLaunch(item.createdAt, appStartedAt)
         }
+        ?.takeIf { item -> item.id != lastShownMessageId }
         ?: return null
     val result = message.discordResult ?: return null
     return DiscordResultAnnouncement(

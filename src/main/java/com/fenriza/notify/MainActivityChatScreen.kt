@@ -134,12 +134,18 @@ internal class MainActivityChatScreen(private val activity: MainActivity) {
         when (plan) {
             is BootstrapLoadPlan.Failed -> activity.showError(plan.errorMessage)
             is BootstrapLoadPlan.Ready -> {
+                // A reload (the viewer is known from the load before) under ЛС keeps the open
+                // personal chat while the bootstrap still holds it; each other shortcut has the one
+                // channel it picks.
+                val keepOpen = viewerId != null && activity.activeShortcut == ChatShortcut.PERSONAL
+                val open = findPersonalChannels(bootstrap?.channels.orEmpty())
+                    .firstOrNull { keepOpen && it.id == prefs.selectedChannelId }
                 viewerId = plan.viewerParticipantId
                 if (plan.shouldCollapseTools) activity.toolsExpanded = false
                 // A direct channel asked for before this load wins over the shortcut's pick.
                 val direct = bootstrap?.channels?.firstOrNull { it.id == pendingDirectChannelId }
                 pendingDirectChannelId = null
-                (direct ?: plan.preferredChannel)?.let(::openChannel) ?: render()
+                (direct ?: open ?: plan.preferredChannel)?.let(::openChannel) ?: render()
             }
         }
     }
@@ -418,6 +424,8 @@ internal class MainActivityChatScreen(private val activity: MainActivity) {
             ) { result ->
                 if (activity.recoverIfSessionLost(result)) return@sendChatMessageAsync
                 if (result.data == null) return@sendChatMessageAsync activity.showError(result.errorMessage.orEmpty())
+                // A sent message clears an earlier send error.
+                activity.showError("")
                 composerField.text.clear()
                 attachment = null
                 replyTarget = null

@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.fenriza.notify.data.ApiClient
 import com.fenriza.notify.data.ChatCacheStore
 import com.fenriza.notify.data.NebulaPreferences
 import com.fenriza.notify.push.PushContract
@@ -132,6 +133,10 @@ class ChatTest {
         list.all().first { it.id == R.id.channelContainer && it.textView("Лира") != null }.performClick()
         assertEquals("Лира", activity.text(R.id.selectedChannelTitle))
         assertEquals("dm-orion-lyra", prefs.selectedChannelId)
+        // A refresh keeps the open chat, not the top one (Вега's).
+        activity.click(R.id.refreshButton)
+        TestHost.waitFor("the reload") { activity.findViewById<View>(R.id.refreshButton).isEnabled }
+        assertEquals("Лира", activity.text(R.id.selectedChannelTitle))
     }
 
     @Test fun shortcutWithoutSessionShowsItsMessage() {
@@ -169,6 +174,12 @@ class ChatTest {
         activity.click(R.id.refreshButton)
         TestHost.waitFor("the cache notice") { activity.text(R.id.noticeView).startsWith("Нет связи") }
         assertTrue(activity.shows("Собираемся в 20:00"))
+        // The client's calls answer in order: once this one has, no later failure took the strip.
+        var answered = false
+        ApiClient.loadTelegramIntegrationOverviewAsync(activity) { answered = true }
+        TestHost.waitFor("the calls before it") { answered }
+        assertEquals("Нет связи с хабом: показаны сохранённые сообщения.", activity.text(R.id.noticeView))
+        assertTrue(activity.findViewById<View>(R.id.noticeView).isShown)
     }
 
     @Test fun channelMenuMarksReadMutesAndUnsubscribes() {
@@ -203,15 +214,19 @@ class ChatTest {
         hubState { state.membership("chat-general", orion).subscribed = false }
         val activity = launchOnGeneral()
 
-        activity.type("   ")
-        activity.click(R.id.sendButton)
-        assertEquals(activity.getString(R.string.send_requires_text), activity.text(R.id.errorView))
-
         activity.composer.setText("Иду на КЗ-11")
         activity.click(R.id.sendButton)
         TestHost.waitFor("the sent message") { activity.shows("Иду на КЗ-11") }
         assertTrue(hubState { state.membership("chat-general", orion).subscribed })
         assertEquals("Иду на КЗ-11", hubState { state.messages.last().body })
+
+        activity.type("   ")
+        activity.click(R.id.sendButton)
+        assertEquals(activity.getString(R.string.send_requires_text), activity.text(R.id.errorView))
+        activity.composer.setText("Буду через час")
+        activity.click(R.id.sendButton)
+        TestHost.waitFor("the second message") { activity.shows("Буду через час") }
+        assertFalse(activity.findViewById<View>(R.id.errorView).isShown)
     }
 
     @Test fun photoAndReplyReachTheHubAndTheAttachmentButtonCreatesAQueueCard() {
@@ -262,6 +277,9 @@ class ChatTest {
         shadowOf(latestDialog()).clickOnItem(0)
         TestHost.waitFor("the reaction chip") { activity.shows("👍 1") }
         assertEquals(setOf(orion), hubState { lyraMessage.reactions.getValue("👍").toSet() })
+        activity.row("Я после обеда").textView("👍 1")!!.performClick()
+        TestHost.waitFor("the reaction taken back") { !activity.shows("👍 1") }
+        assertTrue(hubState { lyraMessage.reactions["👍"].isNullOrEmpty() })
 
         activity.longPress("Я после обеда")
         choose("Удалить")
@@ -309,6 +327,11 @@ class ChatTest {
         TestHost.waitFor("the announcement") { activity.text(R.id.noticeView).replace('\u00a0', ' ') == text }
         assertEquals(result.id, prefs.lastDiscordResultNoticeMessageId)
         assertEquals(text, prefs.lastRsAutoResultText.replace('\u00a0', ' '))
+
+        val second = hubState { state.postDiscordResult(listOf("Лира"), 10, 42_000) }
+        activity.click(R.id.refreshButton)
+        TestHost.waitFor("the newer announcement") { prefs.lastDiscordResultNoticeMessageId == second.id }
+        assertEquals("Лира сходил на КЗ-10 и принёс +42 000 очков.", activity.text(R.id.noticeView).replace('\u00a0', ' '))
 
         activity.click(R.id.channelMenuButton)
         choose("Прочитано")

@@ -22,7 +22,6 @@ import com.fenriza.notify.R
 import com.fenriza.notify.data.ChatAttachment
 import com.fenriza.notify.data.ChatQueueCard
 import com.fenriza.notify.data.ChatQueueSlot
-import com.fenriza.notify.data.ChatReaction
 import com.fenriza.notify.data.ChatTimelineMessage
 import java.text.NumberFormat
 import java.time.Duration
@@ -308,7 +307,7 @@ class ChatMessageAdapter(
 
             when (role) {
                 VisualRole.TEXT -> {
-                    bindGroupedTextMessages(group.messages, authorLabel, bodyColor, onMessageActionRequested)
+                    bindGroupedTextMessages(group.messages, authorLabel, bodyColor, onMessageActionRequested, onReactionRequested)
                 }
                 VisualRole.QUEUE -> {
                     bindQueueCard(message, onMessageActionRequested, onQueueSlotRequested)
@@ -332,7 +331,7 @@ class ChatMessageAdapter(
             // the bottom.
             if (role != VisualRole.TEXT && message.reactions.isNotEmpty()) {
                 messageLinesContainer.addView(buildSpacer(dpToPx(6)))
-                val reactionsRow = buildReactionsRow(message.reactions)
+                val reactionsRow = buildReactionsRow(message, onReactionRequested)
                 bindMessageAction(reactionsRow, message, onMessageActionRequested)
                 messageLinesContainer.addView(reactionsRow)
             }
@@ -726,6 +725,7 @@ class ChatMessageAdapter(
             authorLabel: String,
             bodyColor: Int,
             onMessageActionRequested: ((View, ChatTimelineMessage) -> Unit)?,
+            onReactionRequested: ((ChatTimelineMessage, String) -> Unit)?,
         ) {
             val horizontalPadding = bubbleView.paddingLeft + bubbleView.paddingRight
             val rowHorizontalPadding = rowView.paddingLeft + rowView.paddingRight
@@ -826,7 +826,7 @@ class ChatMessageAdapter(
                     messageLinesContainer.addView(editedLabel)
                 }
                 if (message.reactions.isNotEmpty()) {
-                    val reactionsRow = buildReactionsRow(message.reactions)
+                    val reactionsRow = buildReactionsRow(message, onReactionRequested)
                     bindMessageAction(reactionsRow, message, onMessageActionRequested)
                     messageLinesContainer.addView(reactionsRow)
                 }
@@ -904,7 +904,10 @@ class ChatMessageAdapter(
             }
         }
 
-        private fun buildReactionsRow(reactions: List<ChatReaction>): LinearLayout {
+        private fun buildReactionsRow(
+            message: ChatTimelineMessage,
+            onReactionRequested: ((ChatTimelineMessage, String) -> Unit)?,
+        ): LinearLayout {
             return LinearLayout(itemView.context).apply {
                 layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -914,7 +917,7 @@ class ChatMessageAdapter(
                 }
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.START or Gravity.CENTER_VERTICAL
-                reactions.forEachIndexed { index, reaction ->
+                message.reactions.forEachIndexed { index, reaction ->
                     addView(
                         TextView(context).apply {
                             layoutParams = LinearLayout.LayoutParams(
@@ -933,6 +936,8 @@ class ChatMessageAdapter(
                             setTypeface(typeface, Typeface.BOLD)
                             includeFontPadding = false
                             text = "${reaction.emojiKey} ${reaction.count}"
+                            // A tap on a chip toggles that reaction.
+                            onReactionRequested?.let { toggle -> setOnClickListener { toggle(message, reaction.emojiKey) } }
                         },
                     )
                 }
