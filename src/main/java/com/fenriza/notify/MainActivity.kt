@@ -81,7 +81,8 @@ class MainActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        // Permissions may have changed while the app was away.
+        // Permissions may have changed while the app was away, and a notification's action may have been used.
+        overviewScreen.renderOverview()
         refreshControls()
     }
 

@@ -382,9 +382,10 @@ internal class MainActivityCommandScreen(
     private fun loadWhiteStarOverview() {
         ApiClient.loadWhiteStarOverviewAsync(activity) { result ->
             if (activity.recoverIfSessionLost(result)) return@loadWhiteStarOverviewAsync
-            val overview = result.data ?: return@loadWhiteStarOverviewAsync activity.showError(result.errorMessage.orEmpty())
-            val battlefield = overview.battlefield
+            // A failed load (no operation now) leaves no earlier operation on the card.
+            val battlefield = result.data?.battlefield
             battlefieldCard.visibility = visibleIf(battlefield != null)
+            val overview = result.data ?: return@loadWhiteStarOverviewAsync activity.showError(result.errorMessage.orEmpty())
             battlefieldTitle.text = overview.operation.title
             battlefieldStatus.text = formatChatEnumLabel(overview.operation.status)
             battlefieldMeta.text = buildWhiteStarOverviewMeta(overview)

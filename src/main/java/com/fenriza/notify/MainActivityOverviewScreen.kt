@@ -252,7 +252,7 @@ internal class MainActivityOverviewScreen(private val activity: MainActivity) {
         }
     }
 
-    private fun renderOverview() {
+    fun renderOverview() {
         val bootstrap = activity.bootstrap
         if (bootstrap == null) {
             inboxValue.setText(R.string.inbox_missing)
@@ -341,8 +341,11 @@ internal class MainActivityOverviewScreen(private val activity: MainActivity) {
         }
         popup.setOnMenuItemClickListener { item ->
             val content = OperationSlotContent.entries.firstOrNull { it.menuId == item.itemId } ?: return@setOnMenuItemClickListener false
+            // The stored list holds no blanks, so an empty slot above the picked one keeps its place
+            // with a value that names no content.
             val next = slots.toMutableList()
-            if (position.ordinal < next.size) next[position.ordinal] = content.storageValue else next.add(content.storageValue)
+            while (next.size <= position.ordinal) next.add(EMPTY_SLOT)
+            next[position.ordinal] = content.storageValue
             activity.prefs.setOperationSlots(next)
             renderOperationSlots()
             true
@@ -374,5 +377,10 @@ internal class MainActivityOverviewScreen(private val activity: MainActivity) {
         }
         leaderboardEmpty.text = board?.notes?.takeIf { it.isNotBlank() } ?: "Результатов RS EVENT пока нет."
         leaderboardEmpty.visibility = visibleIf(board != null && board.entries.isEmpty())
+    }
+
+    private companion object {
+        /** Stored for an empty slot above a picked one: resolveOperationSlotContent finds no content for it. */
+        const val EMPTY_SLOT = "empty"
     }
 }

@@ -143,6 +143,8 @@ class CommandTest {
 
         activity.click(R.id.prefillPingButton)
         assertEquals("@Вега @Лира", activity.text(R.id.composerField))
+        activity.click(R.id.prefillPingButton)
+        assertEquals("@Вега @Лира", activity.text(R.id.composerField))
 
         // Picked pilots who left the roster are no recipients any more.
         hubState { listOf(HubSeed.VEGA_ID, HubSeed.LYRA_ID).forEach { state.pilots.getValue(it).status = "left" } }
@@ -256,5 +258,12 @@ class CommandTest {
         assertEquals("Кеплер", activity.text(R.id.whiteStarBattlefieldSelectedTitle))
         assertEquals("Планета • Наша сторона • q -2 • r 1", activity.text(R.id.whiteStarBattlefieldSelectedMeta))
         assertEquals("Наш опорный узел: держать щиты и отгонять разведку.", activity.text(R.id.whiteStarBattlefieldSelectedBody))
+
+        // The operation ends: opened again, the tools show the hub's message and no old operation.
+        hubState { state.whiteStar = null }
+        activity.click(R.id.generalTabButton)
+        activity.click(R.id.whiteStarOneTabButton)
+        TestHost.waitFor("the hub's message") { activity.text(R.id.errorView) == "Операции Белой Звезды сейчас нет." }
+        assertFalse(activity.view(R.id.whiteStarBattlefieldCard).isShown)
     }
 }

@@ -72,7 +72,8 @@ class OverviewTest {
         )
         TestHost.waitFor("the recorded action") { prefs.lastAction.isNotBlank() }
 
-        val activity = launch().get()
+        val controller = launch()
+        val activity = controller.get()
         TestHost.waitFor("the bootstrap") { activity.bootstrap != null }
 
         val channels = synchronized(hub.state) { hub.state.visibleChannels(HubSeed.ORION_ID).size }
@@ -80,6 +81,13 @@ class OverviewTest {
         assertEquals(context.getString(R.string.overview_unread, 6, 1), activity.text(R.id.unreadCountValue))
         assertEquals(context.getString(R.string.overview_urgent, 2, 1), activity.text(R.id.urgentCountValue))
         assertEquals("Подтверждено: Сбор КЗ-11", activity.text(R.id.lastActionValue))
+
+        // Away from the app, the user snoozes the push; back in it, the overview tells.
+        controller.pause()
+        context.sendBroadcast(payload.fillIntent(Intent(context, PushActionReceiver::class.java).setAction(PushContract.ACTION_SNOOZE)))
+        TestHost.waitFor("the snooze") { prefs.lastAction.startsWith("Отложено") }
+        controller.resume()
+        assertEquals("Отложено на 30 минут: Сбор КЗ-11", activity.text(R.id.lastActionValue))
     }
 
     @Test fun liveSeasonCountsDownToItsEndAndTicksWhileShown() {
@@ -111,9 +119,8 @@ class OverviewTest {
         assertEquals(formatSeasonLeadTime(Duration.ofHours(60).toMillis()), activity.text(R.id.redStarCountdownOverlay))
     }
 
-    @Test fun operationSlotsShowTheMigratedLegacySlotsAndKeepThePickedContentAfterARestart() {
-        prefs.operationsTopSlot = "inbox_status"
-        prefs.operationsMiddleSlot = " red_star_queue "
+    @Test fun operationSlotsShowTheMigratedLegacySlotAndKeepThePickedContentInItsSlotAfterARestart() {
+        prefs.operationsTopSlot = " inbox_status "
         val controller = launch()
         val activity = controller.get()
         TestHost.waitFor("the bootstrap") { activity.bootstrap != null }
@@ -121,23 +128,25 @@ class OverviewTest {
         fun slotText(index: Int) = (slots.getChildAt(index) as TextView).text.toString()
 
         assertEquals("", prefs.operationsTopSlot)
-        assertEquals(listOf("inbox_status", "red_star_queue"), prefs.getOperationSlots())
+        assertEquals(listOf("inbox_status"), prefs.getOperationSlots())
         assertEquals(OperationSlotPosition.entries.size, slots.childCount)
         val state = OperationSlotPresentationState(activity.bootstrap, null, null, true, true, false)
         val inbox = OperationSlotContent.INBOX_STATUS
         assertEquals("${inbox.title}\n${buildOperationSlotBody(inbox, state)}", slotText(0))
 
-        slots.getChildAt(1).performClick()
+        // The bottom slot, below an empty one.
+        slots.getChildAt(2).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         val menu = popup.menu
         assertEquals(OperationSlotContent.entries.map { it.title }, (0 until menu.size()).map { menu.getItem(it).title.toString() })
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(menu.findItem(OperationSlotContent.RED_STAR_RATING.menuId))
-        assertEquals(listOf("inbox_status", "red_star_rating"), prefs.getOperationSlots())
 
         controller.recreate()
         val restarted = controller.get()
         TestHost.waitFor("the leaderboard") { restarted.text(R.id.rsLeaderboardMeta).isNotBlank() }
-        val rating = (restarted.findViewById<LinearLayout>(R.id.operationsSlotsContainer).getChildAt(1) as TextView).text
+        val restartedSlots = restarted.findViewById<LinearLayout>(R.id.operationsSlotsContainer)
+        assertEquals("Пустой слот: выбери, что здесь показывать", (restartedSlots.getChildAt(1) as TextView).text)
+        val rating = (restartedSlots.getChildAt(2) as TextView).text
         assertTrue(rating.toString(), rating.startsWith(OperationSlotContent.RED_STAR_RATING.title + "\n"))
         assertTrue(rating.toString(), rating.endsWith("По результатам, занесённым пилотами."))
     }

@@ -31,8 +31,8 @@ fun buildPersonalPingDraft(
     val prefix = recipients.joinToString(" ") { "@${it.displayName}" } + " "
     val normalized = currentBody.trim()
     // A body that already starts with the mentions is kept as is, so repeated pings don't stack
-    // them. trim removes the trailing space when the body is empty.
-    return if (normalized.startsWith(prefix)) normalized else (prefix + normalized).trim()
+    // them. trim removes the trailing space when the body is empty, so the check adds it back.
+    return if ("$normalized ".startsWith(prefix)) normalized else (prefix + normalized).trim()
 }
 
 internal fun buildWhiteStarTaskDraft(
