@@ -14,6 +14,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import hubstub.HubSeed
 import hubstub.HubServer
 import java.io.File
@@ -78,11 +79,15 @@ class StartExample {
         }
     }
 
-    /** Waits for what the command dock loads as it opens; the White Star tools are scrolled to the map. */
+    /** Waits for what the command dock and the directory load as they open; the White Star tools are scrolled to the map. */
     private fun settle(activity: MainActivity, name: String) {
         if (name == "command") {
             val recipients = activity.findViewById<ViewGroup>(R.id.recipientSelectedContainer)
             TestHost.waitFor("the pilots' roster") { (recipients.getChildAt(0) as? TextView)?.text?.startsWith("Всем") == true }
+        }
+        if (name == "directory") {
+            val list = activity.findViewById<RecyclerView>(R.id.directoryRecycler)
+            TestHost.waitFor("the player directory") { (list.adapter?.itemCount ?: 0) > 0 }
         }
         if (name == "white-star") {
             val card = activity.findViewById<View>(R.id.whiteStarBattlefieldCard)

@@ -391,9 +391,6 @@ internal class MainActivityCommandScreen(
             battlefieldMeta.text = buildWhiteStarOverviewMeta(overview)
             battlefieldLegend.text = listOfNotNull(BATTLEFIELD_LEGEND, battlefield?.notes).joinToString("\n")
             battlefieldView.setBattlefield(battlefield)
-            // Before its first layout the view reports no node; once laid out it keeps the star it
-            // chose without reporting it again, so the details are read after the layout.
-            battlefieldView.post { showNode(battlefieldView.selectedNode) }
         }
     }
 

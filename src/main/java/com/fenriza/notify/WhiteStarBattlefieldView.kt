@@ -91,8 +91,8 @@ class WhiteStarBattlefieldView @JvmOverloads constructor(
     fun setBattlefield(value: WhiteStarBattlefield?) {
         if (battlefieldData == value) return
         battlefieldData = value
-        // Layout runs first because selectedNode resolves against nodeLayouts, so it is null until
-        // the view has been laid out with this battlefield.
+        // selectedNode resolves against the battlefield's own nodes, so the listener gets the real
+        // node even before the view has been laid out with this battlefield.
         rebuildLayout()
         // This overrides any selection kept by rebuildLayout, so a new battlefield always starts
         // on its first star, or its first node if there is no star.
@@ -103,7 +103,7 @@ class WhiteStarBattlefieldView @JvmOverloads constructor(
     }
 
     val selectedNode: WhiteStarBattlefieldNode?
-        get() = nodeLayouts.firstOrNull { it.node.id == selectedNodeId }?.node
+        get() = battlefieldData?.nodes?.firstOrNull { it.id == selectedNodeId }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
@@ -121,8 +121,8 @@ class WhiteStarBattlefieldView @JvmOverloads constructor(
         val battlefield = battlefieldData ?: return super.onTouchEvent(event)
         if (battlefield.nodes.isEmpty()) return super.onTouchEvent(event)
 
-        // Selection happens only on release; other events go to the default handling so press
-        // state and click handling still work.
+        // Selection happens only on release; every event then goes to the default handling so
+        // press state and click handling still work.
         if (event.action == MotionEvent.ACTION_UP) {
             // Nodes can be drawn far smaller than their cell, so the tap target never drops below
             // 22dp. With a 50px radius the slop is max(22dp, 30px).
@@ -145,8 +145,6 @@ class WhiteStarBattlefieldView @JvmOverloads constructor(
                 selectedNodeId = selected.id
                 onNodeSelected?.invoke(selected)
                 invalidate()
-                performClick()
-                return true
             }
         }
 

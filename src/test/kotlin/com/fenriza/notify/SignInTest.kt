@@ -133,7 +133,8 @@ class SignInTest {
         field.setText("   ")
         assertFalse(activate.isEnabled)
 
-        field.setText("key-nobody")
+        // A key with a colon reads as an opaque URI, which holds no query to take a key from.
+        field.setText("key:nobody")
         activate.performClick()
         acceptConsent()
         TestHost.waitFor("the refusal") { activity.view(R.id.errorView).visibility == View.VISIBLE }

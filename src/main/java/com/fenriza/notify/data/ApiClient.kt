@@ -1513,8 +1513,9 @@ object ApiClient {
             }
             DataOutputStream(connection.outputStream).use { stream ->
                 stream.writeBytes("--$boundary\r\n")
-                stream.writeBytes(
-                    "Content-Disposition: form-data; name=\"$fieldName\"; filename=\"$fileName\"\r\n"
+                stream.write(
+                    "Content-Disposition: form-data; name=\"$fieldName\"; filename=\"${fileName.replace("\"", "%22")}\"\r\n"
+                        .toByteArray(Charsets.UTF_8)
                 )
                 stream.writeBytes("Content-Type: $mimeType\r\n\r\n")
                 stream.write(payload)

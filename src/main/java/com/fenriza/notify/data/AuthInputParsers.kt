@@ -6,7 +6,7 @@ internal fun extractQrToken(rawValue: String): String {
     val normalized = rawValue.trim()
     if (normalized.isBlank()) return ""
 
-    val parsedUri = runCatching { Uri.parse(normalized) }.getOrNull()
+    val parsedUri = runCatching { Uri.parse(normalized) }.getOrNull()?.takeIf { it.isHierarchical }
     val qrTokenFromUri = parsedUri
         ?.getQueryParameter("qrToken")
         ?.trim()
@@ -19,7 +19,7 @@ internal fun extractAccessKey(rawValue: String): String {
     val normalized = rawValue.trim()
     if (normalized.isBlank()) return ""
 
-    val uri = runCatching { Uri.parse(normalized) }.getOrNull()
+    val uri = runCatching { Uri.parse(normalized) }.getOrNull()?.takeIf { it.isHierarchical }
     val accessKeyFromUri = uri?.getQueryParameter("accessKey")?.trim().orEmpty()
         .ifBlank { uri?.getQueryParameter("authToken")?.trim().orEmpty() }
 
