@@ -1,5 +1,6 @@
 package com.fenriza.notify
 
+import android.text.format.DateUtils
 import java.util.Locale
 
 internal fun formatSeasonCountdown(remainingMs: Long): String {
@@ -21,7 +22,7 @@ internal fun formatSeasonCountdown(remainingMs: Long): String {
 
 internal fun formatSeasonLeadTime(remainingMs: Long): String {
     val days =
-        (remainingMs + (24L * 60L * 60L * 1000L - 1L)) / (24L * 60L * 60L * 1000L)
+        (remainingMs + (DateUtils.DAY_IN_MILLIS - 1L)) / DateUtils.DAY_IN_MILLIS
     return "${days.coerceAtLeast(1L)} ${formatRussianDays(days.coerceAtLeast(1L))}"
 }
 

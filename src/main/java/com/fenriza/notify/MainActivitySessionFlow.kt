@@ -4,12 +4,13 @@ import com.fenriza.notify.data.AccessCodeChallenge
 import com.fenriza.notify.data.AccessLinkConsumeResult
 import com.fenriza.notify.data.AccessQrConsumeResult
 import com.fenriza.notify.data.PendingAccessCodeState
+import java.net.HttpURLConnection
 
 /**
  * Only 401 starts recovery. A null code or any other status leaves the session untouched.
  */
 internal fun shouldRecoverSession(statusCode: Int?): Boolean {
-    return statusCode == 401
+    return statusCode == HttpURLConnection.HTTP_UNAUTHORIZED
 }
 
 /**

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.PowerManager
 import android.provider.OpenableColumns
 import androidx.core.app.NotificationManagerCompat
+import com.fenriza.notify.BuildConfig
 import com.fenriza.notify.push.PushPayload
 import com.fenriza.notify.vpn.WireGuardController
 import java.io.BufferedReader
@@ -89,7 +90,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ChatBootstrap>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw("${config.apiBaseUrl}/v1/chat/bootstrap", sessionToken = config.sessionToken)
             if (!response.isSuccessful()) {
@@ -109,7 +110,7 @@ object ApiClient {
             if (apiBaseUrl.isBlank()) {
                 return@execute ApiResult<List<PilotDirectoryEntry>>(
                     errorMessage = "Не указан адрес API.",
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             }
             val response = requestRaw("$apiBaseUrl/v1/dashboard/overview")
@@ -130,7 +131,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<WhiteStarOverview>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw("${config.apiBaseUrl}/v1/white-star/overview", sessionToken = config.sessionToken)
             if (!response.isSuccessful()) {
@@ -152,7 +153,7 @@ object ApiClient {
             if (apiBaseUrl.isBlank()) {
                 return@execute ApiResult<AccessLinkConsumeResult>(
                     errorMessage = "Укажи адрес API в разделе доступа.",
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             }
             val response = requestRaw(
@@ -181,7 +182,7 @@ object ApiClient {
             if (apiBaseUrl.isBlank()) {
                 return@execute ApiResult<AccessQrConsumeResult>(
                     errorMessage = "Укажи адрес API в разделе доступа.",
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             }
             val response = requestRaw(
@@ -208,7 +209,7 @@ object ApiClient {
             if (apiBaseUrl.isBlank()) {
                 return@execute ApiResult<TelegramIntegrationOverview>(
                     errorMessage = "Укажи адрес API в разделе доступа.",
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             }
             val response = requestRaw("$apiBaseUrl/v1/integrations/telegram/overview")
@@ -229,7 +230,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ViewerVpnProfile>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/me/vpn/profile",
@@ -255,7 +256,7 @@ object ApiClient {
             if (apiBaseUrl.isBlank()) {
                 return@execute ApiResult<AccessCodeStart>(
                     errorMessage = "Укажи адрес API в разделе доступа.",
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             }
             val response = requestRaw(
@@ -282,7 +283,7 @@ object ApiClient {
             if (apiBaseUrl.isBlank()) {
                 return@execute ApiResult<AccessCodeChallenge>(
                     errorMessage = "Укажи адрес API в разделе доступа.",
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             }
             val response = requestRaw("$apiBaseUrl/v1/auth/access-codes/${challengeId.trim()}")
@@ -304,7 +305,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ChatTimeline>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw(
                 "${config.apiBaseUrl}/v1/chat/channels/$channelId/messages?limit=$CHAT_TIMELINE_PAGE_SIZE",
@@ -331,7 +332,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ChatPostedMessage>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/messages",
@@ -383,7 +384,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ChatUploadResult>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val resolver = appContext.contentResolver
             val fileBytes = appContext.contentResolver
@@ -391,7 +392,7 @@ object ApiClient {
                 ?.use { it.readBytes() }
                 ?: return@execute ApiResult<ChatUploadResult>(
                     errorMessage = "Не удалось прочитать выбранное фото.",
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val contentType = resolver.getType(uri)?.takeIf { it.isNotBlank() } ?: "application/octet-stream"
             val fileName = resolveUploadFileName(resolver, uri)
@@ -420,7 +421,7 @@ object ApiClient {
         execute(callback) {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
-                ?: return@execute ApiResult<ChatPostedMessage>(errorMessage = missingAuthMessage(preferences), statusCode = 400)
+                ?: return@execute ApiResult<ChatPostedMessage>(errorMessage = missingAuthMessage(preferences), statusCode = HttpURLConnection.HTTP_BAD_REQUEST)
 
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/queues",
@@ -446,7 +447,7 @@ object ApiClient {
         execute(callback) {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
-                ?: return@execute ApiResult<ChatTimelineMessage>(errorMessage = missingAuthMessage(preferences), statusCode = 400)
+                ?: return@execute ApiResult<ChatTimelineMessage>(errorMessage = missingAuthMessage(preferences), statusCode = HttpURLConnection.HTTP_BAD_REQUEST)
 
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/messages/$messageId/queue/join",
@@ -469,7 +470,7 @@ object ApiClient {
         execute(callback) {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
-                ?: return@execute ApiResult<ChatTimelineMessage>(errorMessage = missingAuthMessage(preferences), statusCode = 400)
+                ?: return@execute ApiResult<ChatTimelineMessage>(errorMessage = missingAuthMessage(preferences), statusCode = HttpURLConnection.HTTP_BAD_REQUEST)
 
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/messages/$messageId/queue/leave",
@@ -492,7 +493,7 @@ object ApiClient {
         execute(callback) {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
-                ?: return@execute ApiResult<ChatTimelineMessage>(errorMessage = missingAuthMessage(preferences), statusCode = 400)
+                ?: return@execute ApiResult<ChatTimelineMessage>(errorMessage = missingAuthMessage(preferences), statusCode = HttpURLConnection.HTTP_BAD_REQUEST)
 
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/messages/$messageId/queue/extend",
@@ -517,7 +518,7 @@ object ApiClient {
         execute(callback) {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
-                ?: return@execute ApiResult<ChatBroadcastResult>(errorMessage = missingAuthMessage(preferences), statusCode = 400)
+                ?: return@execute ApiResult<ChatBroadcastResult>(errorMessage = missingAuthMessage(preferences), statusCode = HttpURLConnection.HTTP_BAD_REQUEST)
 
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/admin/broadcast",
@@ -554,7 +555,7 @@ object ApiClient {
         execute(callback) {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
-                ?: return@execute ApiResult<ChatCommandOrder>(errorMessage = missingAuthMessage(preferences), statusCode = 400)
+                ?: return@execute ApiResult<ChatCommandOrder>(errorMessage = missingAuthMessage(preferences), statusCode = HttpURLConnection.HTTP_BAD_REQUEST)
 
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/orders",
@@ -607,7 +608,7 @@ object ApiClient {
         execute(callback) {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
-                ?: return@execute ApiResult<List<ChatCommandOrder>>(errorMessage = missingAuthMessage(preferences), statusCode = 400)
+                ?: return@execute ApiResult<List<ChatCommandOrder>>(errorMessage = missingAuthMessage(preferences), statusCode = HttpURLConnection.HTTP_BAD_REQUEST)
 
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/orders?limit=${limit.coerceIn(1, 50)}",
@@ -635,7 +636,7 @@ object ApiClient {
         execute(callback) {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
-                ?: return@execute ApiResult<ChatCommandOrderMutationResult>(errorMessage = missingAuthMessage(preferences), statusCode = 400)
+                ?: return@execute ApiResult<ChatCommandOrderMutationResult>(errorMessage = missingAuthMessage(preferences), statusCode = HttpURLConnection.HTTP_BAD_REQUEST)
 
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/orders/${orderId.trim()}/publish-now",
@@ -658,7 +659,7 @@ object ApiClient {
         execute(callback) {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
-                ?: return@execute ApiResult<ChatCommandOrderMutationResult>(errorMessage = missingAuthMessage(preferences), statusCode = 400)
+                ?: return@execute ApiResult<ChatCommandOrderMutationResult>(errorMessage = missingAuthMessage(preferences), statusCode = HttpURLConnection.HTTP_BAD_REQUEST)
 
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/orders/${orderId.trim()}/cancel",
@@ -683,7 +684,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ChatReadReceipt>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/channels/$channelId/read",
@@ -708,7 +709,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ChatChannelSubscriptionResult>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/channels/$channelId/subscribe",
@@ -734,7 +735,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ChatChannelSubscriptionResult>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/channels/$channelId/unsubscribe",
@@ -760,7 +761,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<Unit>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/messages/$messageId",
@@ -787,7 +788,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ChatTimelineMessage>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/messages/$messageId/reactions/toggle",
@@ -812,7 +813,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ViewerPersonalData>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw("${config.apiBaseUrl}/v1/me/cabinet", sessionToken = config.sessionToken)
             if (!response.isSuccessful()) {
@@ -834,7 +835,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ViewerPersonalDataUpdateResult>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/me/profile",
@@ -861,7 +862,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<AppPlayerDirectory>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw("${config.apiBaseUrl}/v1/me/app-players", sessionToken = config.sessionToken)
             if (!response.isSuccessful()) {
@@ -882,7 +883,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<AppPlayerProfile>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw(
                 "${config.apiBaseUrl}/v1/me/app-players/$participantId",
@@ -906,7 +907,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ChatChannelSubscriptionResult>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw(
                 "${config.apiBaseUrl}/v1/chat/direct/$participantId",
@@ -934,7 +935,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<Unit>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/me/app-players/$participantId/goals",
@@ -969,7 +970,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<Unit>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/me/app-players/$participantId/access",
@@ -992,14 +993,14 @@ object ApiClient {
         execute(callback) {
             val preferences = NebulaPreferences(appContext)
             val config = resolveAuthorizedConfig(preferences)
-                ?: return@execute ApiResult<Unit>(data = Unit, statusCode = 204)
+                ?: return@execute ApiResult<Unit>(data = Unit, statusCode = HttpURLConnection.HTTP_NO_CONTENT)
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/me/logout",
                 method = "POST",
                 sessionToken = config.sessionToken,
                 body = JSONObject()
             )
-            if (!response.isSuccessful() && response.statusCode != 204) {
+            if (!response.isSuccessful() && response.statusCode != HttpURLConnection.HTTP_NO_CONTENT) {
                 return@execute response.toFailure("Не удалось завершить сессию.")
             }
             ApiResult(data = Unit, statusCode = response.statusCode)
@@ -1017,7 +1018,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ChatChannelSubscriptionResult>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/channels/$channelId/mute",
@@ -1043,7 +1044,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ChatChannelSubscriptionResult>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/chat/channels/$channelId/unmute",
@@ -1069,7 +1070,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ProfileAvatarSettingsResult>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val resolver = appContext.contentResolver
             val fileBytes = appContext.contentResolver
@@ -1077,7 +1078,7 @@ object ApiClient {
                 ?.use { it.readBytes() }
                 ?: return@execute ApiResult<ProfileAvatarSettingsResult>(
                     errorMessage = "Не удалось прочитать выбранную картинку.",
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val contentType = resolver.getType(uri)?.takeIf { it.isNotBlank() } ?: "application/octet-stream"
             val fileName = resolveUploadFileName(resolver, uri)
@@ -1106,7 +1107,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<ProfileAvatarSettingsResult>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw("${config.apiBaseUrl}/v1/me/avatar", "DELETE", sessionToken = config.sessionToken, body = JSONObject())
             if (!response.isSuccessful()) {
@@ -1150,7 +1151,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<RsEventLeaderboard>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw("${config.apiBaseUrl}/v1/me/rs/leaderboard", sessionToken = config.sessionToken)
             if (!response.isSuccessful()) {
@@ -1164,7 +1165,7 @@ object ApiClient {
         val appContext = context.applicationContext
         val preferences = NebulaPreferences(appContext)
         val config = resolveAuthorizedConfig(preferences)
-            ?: return ApiResult<RsQueueOverview>(errorMessage = missingAuthMessage(preferences), statusCode = 400)
+            ?: return ApiResult<RsQueueOverview>(errorMessage = missingAuthMessage(preferences), statusCode = HttpURLConnection.HTTP_BAD_REQUEST)
         val response = requestRaw("${config.apiBaseUrl}/v1/me/rs/queue", sessionToken = config.sessionToken)
         if (!response.isSuccessful()) {
             return response.toFailure("Не удалось загрузить очередь RS.")
@@ -1182,7 +1183,7 @@ object ApiClient {
         val appContext = context.applicationContext
         val preferences = NebulaPreferences(appContext)
         val config = resolveAuthorizedConfig(preferences)
-            ?: return ApiResult<ManualScoreImportResult>(errorMessage = missingAuthMessage(preferences), statusCode = 400)
+            ?: return ApiResult<ManualScoreImportResult>(errorMessage = missingAuthMessage(preferences), statusCode = HttpURLConnection.HTTP_BAD_REQUEST)
         val capturedAt = Instant.now().toString()
         val snapshotPayload = JSONObject()
             .put("capturedAt", capturedAt)
@@ -1223,13 +1224,13 @@ object ApiClient {
         val config = resolveAuthorizedConfig(preferences)
             ?: return ApiResult<AppPlayerProfile>(
                 errorMessage = missingAuthMessage(preferences),
-                statusCode = 400
+                statusCode = HttpURLConnection.HTTP_BAD_REQUEST
             )
         val participantId = preferences.participantId.trim()
         if (participantId.isBlank()) {
             return ApiResult<AppPlayerProfile>(
                 errorMessage = "Не найден participantId для текущего устройства.",
-                statusCode = 400
+                statusCode = HttpURLConnection.HTTP_BAD_REQUEST
             )
         }
         val response = requestRaw(
@@ -1256,7 +1257,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<RsQueueActionResult>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/me/rs/queue/subscription",
@@ -1283,7 +1284,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<RsQueueActionResult>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/me/rs/queue/request",
@@ -1315,7 +1316,7 @@ object ApiClient {
             val config = resolveAuthorizedConfig(preferences)
                 ?: return@execute ApiResult<RsQueueActionResult>(
                     errorMessage = missingAuthMessage(preferences),
-                    statusCode = 400
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val response = requestRaw(
                 url = "${config.apiBaseUrl}/v1/me/rs/queue/request/cancel",
@@ -1400,7 +1401,7 @@ object ApiClient {
             .put("installationId", preferences.installationId)
             .put("participantId", participantId.ifBlank { null })
             .put("platform", "android")
-            .put("appVersion", "0.9.0-alpha.1")
+            .put("appVersion", BuildConfig.VERSION_NAME)
             .put("manufacturer", Build.MANUFACTURER ?: Build.BRAND ?: "android")
             .put("model", Build.MODEL ?: Build.DEVICE ?: "device")
             .put("sdkInt", Build.VERSION.SDK_INT)

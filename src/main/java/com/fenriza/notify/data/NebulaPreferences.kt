@@ -2,6 +2,7 @@ package com.fenriza.notify.data
 
 import android.content.Context
 import android.net.Uri
+import com.fenriza.notify.BuildConfig
 import java.util.UUID
 import org.json.JSONArray
 
@@ -32,7 +33,7 @@ class NebulaPreferences(context: Context) {
         set(value) = prefs.edit().putString(KEY_PARTICIPANT_ID, value).apply()
 
     var apiBaseUrl: String
-        get() = sanitizeApiBaseUrl(prefs.getString(KEY_API_BASE_URL, "https://notify-hub.example").orEmpty())
+        get() = sanitizeApiBaseUrl(prefs.getString(KEY_API_BASE_URL, BuildConfig.DEFAULT_API_BASE_URL).orEmpty())
         set(value) = prefs.edit().putString(KEY_API_BASE_URL, sanitizeApiBaseUrl(value)).apply()
 
     /**
@@ -40,7 +41,7 @@ class NebulaPreferences(context: Context) {
      * a slash.
      */
     var hqUrl: String
-        get() = prefs.getString(KEY_HQ_URL, "https://notify-hub.example/").orEmpty()
+        get() = prefs.getString(KEY_HQ_URL, BuildConfig.DEFAULT_HQ_URL).orEmpty()
         set(value) = prefs.edit().putString(KEY_HQ_URL, value).apply()
 
     var sessionToken: String
@@ -229,12 +230,12 @@ class NebulaPreferences(context: Context) {
         private fun sanitizeApiBaseUrl(value: String): String {
             val raw = value.trim()
             if (raw.isBlank()) {
-                return "https://notify-hub.example"
+                return BuildConfig.DEFAULT_API_BASE_URL
             }
 
             val candidate = when {
                 raw.startsWith("https://") || raw.startsWith("http://") -> raw
-                else -> return "https://notify-hub.example"
+                else -> return BuildConfig.DEFAULT_API_BASE_URL
             }
 
             return runCatching {
@@ -242,7 +243,7 @@ class NebulaPreferences(context: Context) {
                 val scheme = uri.scheme?.lowercase().orEmpty()
                 val host = uri.host.orEmpty()
                 if ((scheme != "https" && scheme != "http") || host.isBlank()) {
-                    return@runCatching "https://notify-hub.example"
+                    return@runCatching BuildConfig.DEFAULT_API_BASE_URL
                 }
 
                 buildString {
@@ -255,7 +256,7 @@ class NebulaPreferences(context: Context) {
                         append(uri.port)
                     }
                 }
-            }.getOrDefault("https://notify-hub.example")
+            }.getOrDefault(BuildConfig.DEFAULT_API_BASE_URL)
         }
     }
 }

@@ -51,7 +51,7 @@ object RsEventShadeNotification {
 
         val openAppIntent = Intent(appContext, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("extra_rs_shade_launch_action", "event_ops")
+            putExtra(PushContract.EXTRA_RS_SHADE_LAUNCH_ACTION, PushContract.RS_SHADE_LAUNCH_EVENT_OPS)
         }
         // FLAG_UPDATE_CURRENT makes each sync replace the extras of the existing matching
         // PendingIntent instead of keeping the first ones.
@@ -87,7 +87,7 @@ object RsEventShadeNotification {
             .joinToString(separator = "\n")
             .ifBlank { "Открой приложение, чтобы синхронизировать RS EVENT." }
 
-        val builder = NotificationCompat.Builder(appContext, "rs_event_status")
+        val builder = NotificationCompat.Builder(appContext, PushContract.CHANNEL_RS_EVENT_STATUS)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("RS EVENT")
             .setContentText(timerState.label ?: "Статус RS EVENT")

@@ -15,8 +15,8 @@ import java.util.concurrent.Executors
  */
 class RsEventShadeReceiver : BroadcastReceiver() {
     companion object {
-        const val ACTION_RS_QUICK_ENTRY = "com.fenriza.notify.ACTION_RS_QUICK_ENTRY"
-        const val EXTRA_RS_QUICK_ENTRY_TEXT = "extra_rs_quick_entry_text"
+        const val ACTION_RS_QUICK_ENTRY = PushContract.ACTION_RS_QUICK_ENTRY
+        const val EXTRA_RS_QUICK_ENTRY_TEXT = PushContract.EXTRA_RS_QUICK_ENTRY_TEXT
         /**
          * One thread processes entries one at a time, so two entries' read-profile-then-save
          * sequences do not interleave.
