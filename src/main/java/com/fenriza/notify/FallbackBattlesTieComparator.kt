@@ -2,8 +2,6 @@ package com.fenriza.notify
 
 import com.fenriza.notify.data.AppPlayerDirectoryEntry
 
-import java.util.Comparator
-
 internal class FallbackBattlesTieComparator(
     private val thenByDescending: Comparator<AppPlayerDirectoryEntry>,
 ) : Comparator<AppPlayerDirectoryEntry> {

@@ -2,8 +2,6 @@ package com.fenriza.notify
 
 import com.fenriza.notify.data.AppPlayerDirectoryEntry
 
-import java.util.Comparator
-
 internal class FallbackScoreComparator : Comparator<AppPlayerDirectoryEntry> {
     /**
      * Highest total score first, because b is compared before a.

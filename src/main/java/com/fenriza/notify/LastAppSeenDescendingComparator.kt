@@ -2,8 +2,6 @@ package com.fenriza.notify
 
 import com.fenriza.notify.data.AppPlayerDirectoryEntry
 
-import java.util.Comparator
-
 // Most recently seen first; entries without a timestamp sort last.
 internal class LastAppSeenDescendingComparator : Comparator<AppPlayerDirectoryEntry> {
     /**

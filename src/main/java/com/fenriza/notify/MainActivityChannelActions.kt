@@ -7,14 +7,13 @@ internal fun deriveMessageActionAvailability(
     message: ChatTimelineMessage,
     canReply: Boolean,
 ): MessageActionAvailability {
-    val queueCard = message.queueCard
     // canReply passes through unchanged. Only react, delete and extend look at the deleted flag.
     return MessageActionAvailability(
         canReact = !message.deleted,
         canReply = canReply,
         canDelete = message.canDelete && !message.deleted,
         canExtendQueue = canExtendQueueCard(
-            queueCard = queueCard,
+            queueCard = message.queueCard,
             messageDeleted = message.deleted,
         ),
     )

@@ -38,11 +38,10 @@ internal fun buildToolsModeState(
 ): ToolsModeState {
     // White Star mode follows the active БЗ shortcut (the caller passes it as whiteStarModeEnabled);
     // its tools then take the place of the general ones.
-    val whiteStarVisible = whiteStarModeEnabled
     return ToolsModeState(
-        whiteStarMode = whiteStarVisible,
-        generalOpsVisible = !whiteStarVisible,
-        whiteStarOpsVisible = whiteStarVisible,
+        whiteStarMode = whiteStarModeEnabled,
+        generalOpsVisible = !whiteStarModeEnabled,
+        whiteStarOpsVisible = whiteStarModeEnabled,
         whiteStarTitle = "${activeChatShortcut.displayLabel} // ЗАДАЧИ",
     )
 }

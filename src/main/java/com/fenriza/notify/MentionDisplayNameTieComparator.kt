@@ -2,7 +2,6 @@ package com.fenriza.notify
 
 import com.fenriza.notify.data.AppPlayerDirectoryEntry
 
-import java.util.Comparator
 import java.util.Locale
 
 internal class MentionDisplayNameTieComparator(

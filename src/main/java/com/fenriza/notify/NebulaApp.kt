@@ -12,7 +12,6 @@ import com.fenriza.notify.push.NotificationChannels
 import com.fenriza.notify.push.RsEventShadeNotification
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
-import kotlin.io.resolve
 
 class NebulaApp : Application(), ImageLoaderFactory {
     override fun onCreate() {

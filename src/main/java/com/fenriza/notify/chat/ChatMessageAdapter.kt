@@ -214,12 +214,11 @@ class ChatMessageAdapter(
                 message.authorParticipantId == viewerParticipantId &&
                 role == VisualRole.TEXT
 
-            val api = message
-            val cardTitle = resolveCardTitle(api)
-            val cardBody = resolveCardBody(api, cardTitle)
+            val cardTitle = resolveCardTitle(message)
+            val cardBody = resolveCardBody(message, cardTitle)
             val authorLabel = when {
                 !message.authorDisplayName.isNullOrBlank() -> message.authorDisplayName
-                isCommandOrderMessage(api) -> "ПРИКАЗ"
+                isCommandOrderMessage(message) -> "ПРИКАЗ"
                 role == VisualRole.BROADCAST -> "СИГНАЛ"
                 role == VisualRole.TASK -> "ЗАДАЧА БЗ"
                 isSystem -> "СИСТЕМА"
@@ -300,7 +299,7 @@ class ChatMessageAdapter(
             messageTextTopRow.visibility = if (role == VisualRole.TEXT) View.VISIBLE else View.GONE
             // command_order messages resolve to BROADCAST but are labelled as an order instead of
             // the role's eyebrow.
-            messageKindView.text = if (isCommandOrderMessage(api)) "ПРИКАЗ" else role.eyebrow
+            messageKindView.text = if (isCommandOrderMessage(message)) "ПРИКАЗ" else role.eyebrow
             messageKindView.setTextColor(itemView.context.getColor(kindColor))
             messageTitleView.visibility = if (!cardTitle.isNullOrBlank()) View.VISIBLE else View.GONE
             messageTitleView.text = cardTitle.orEmpty()
@@ -808,9 +807,7 @@ class ChatMessageAdapter(
                     remainingBodyText = message.body
                 }
 
-                val topBodyResetNeeded = topWrapText.isNullOrBlank()
-
-                if (!topBodyResetNeeded) {
+                if (!topWrapText.isNullOrBlank()) {
                     val topBodyView = buildBodyView(topWrapText, bodyColor)
                     bindMessageAction(topBodyView, message, onMessageActionRequested)
                     messageTopTextContainer.addView(topBodyView)

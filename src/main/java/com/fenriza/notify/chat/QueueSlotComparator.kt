@@ -1,7 +1,6 @@
 package com.fenriza.notify.chat
 
 import com.fenriza.notify.data.ChatQueueSlot
-import kotlin.comparisons.compareValues
 
 class QueueSlotComparator<T> : Comparator<T> {
     override fun compare(first: T, second: T): Int {

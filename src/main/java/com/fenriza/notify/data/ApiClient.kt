@@ -387,7 +387,7 @@ object ApiClient {
                     statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val resolver = appContext.contentResolver
-            val fileBytes = appContext.contentResolver
+            val fileBytes = resolver
                 .openInputStream(uri)
                 ?.use { it.readBytes() }
                 ?: return@execute ApiResult<ChatUploadResult>(
@@ -1073,7 +1073,7 @@ object ApiClient {
                     statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 )
             val resolver = appContext.contentResolver
-            val fileBytes = appContext.contentResolver
+            val fileBytes = resolver
                 .openInputStream(uri)
                 ?.use { it.readBytes() }
                 ?: return@execute ApiResult<ProfileAvatarSettingsResult>(
@@ -1395,11 +1395,10 @@ object ApiClient {
     private fun buildAndroidDeviceStatePayload(context: Context, source: String): JSONObject {
         val appContext = context.applicationContext
         val preferences = NebulaPreferences(appContext)
-        val participantId = preferences.participantId
 
         return JSONObject()
             .put("installationId", preferences.installationId)
-            .put("participantId", participantId.ifBlank { null })
+            .put("participantId", preferences.participantId.ifBlank { null })
             .put("platform", "android")
             .put("appVersion", BuildConfig.VERSION_NAME)
             .put("manufacturer", Build.MANUFACTURER ?: Build.BRAND ?: "android")
@@ -1426,9 +1425,7 @@ object ApiClient {
     }
 
     private fun vpnPermissionGranted(context: Context): Boolean {
-        val appContext = context.applicationContext
-        val runtimePermission = WireGuardController.prepare(appContext) == null
-        return runtimePermission
+        return WireGuardController.prepare(context.applicationContext) == null
     }
 
     private fun resolveUploadFileName(resolver: ContentResolver, uri: Uri): String {

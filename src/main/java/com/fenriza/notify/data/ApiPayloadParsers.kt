@@ -529,7 +529,7 @@ internal fun parseViewerVpnProfile(payload: JSONObject): ViewerVpnProfile {
     return ViewerVpnProfile(
         status = payload.getString("status"),
         profileId = payload.optStringOrNull("profileId"),
-        profileOrdinal = if (!payload.isNull("profileOrdinal")) payload.optInt("profileOrdinal") else null,
+        profileOrdinal = payload.optNullableInt("profileOrdinal"),
         tunnelName = payload.optStringOrNull("tunnelName"),
         addressCidr = payload.optStringOrNull("addressCidr"),
         serverEndpoint = payload.optStringOrNull("serverEndpoint"),

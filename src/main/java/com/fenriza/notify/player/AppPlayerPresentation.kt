@@ -3,7 +3,6 @@ package com.fenriza.notify.player
 import com.fenriza.notify.data.AppPlayerDirectory
 import com.fenriza.notify.data.AppPlayerDirectoryEntry
 import com.fenriza.notify.data.AppPlayerProfile
-import java.util.Comparator
 import java.util.Locale
 
 fun buildAppPlayerDirectoryViewState(

@@ -75,10 +75,8 @@ data class PushPayload(
          * Builds a fixed artifact-match payload with a fresh random id on each call.
          */
         fun sample(participantId: String, apiBaseUrl: String, hqUrl: String): PushPayload {
-            val notificationId = UUID.randomUUID().toString()
-
             return PushPayload(
-                notificationId = notificationId,
+                notificationId = UUID.randomUUID().toString(),
                 kind = "artifact_match",
                 title = "Оружейный артефакт появился",
                 body = "Orion выставил 2 шт. за 8200 кр. Уровень 10, ветка оружия.",

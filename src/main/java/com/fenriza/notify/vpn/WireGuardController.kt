@@ -7,7 +7,6 @@ import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
 import com.wireguard.config.Config
 import java.io.ByteArrayInputStream
-import kotlin.text.Charsets
 
 /**
  * Runs an in-app WireGuard tunnel through [GoBackend].
@@ -31,8 +30,7 @@ object WireGuardController {
 
     fun bringUp(context: Context, tunnelName: String, configText: String): Result<String> = runCatching {
         val config = Config.parse(ByteArrayInputStream(configText.toByteArray(Charsets.UTF_8)))
-        val app = context.applicationContext
-        val gb = backend ?: GoBackend(app).also { backend = it }
+        val gb = backend ?: GoBackend(context.applicationContext).also { backend = it }
         // The same tunnel object is passed again while the name matches.
         val tunnel = currentTunnel?.takeIf { it.name == tunnelName } ?: NebulaTunnel(tunnelName)
         // If setState throws, runCatching returns a failure and the fields below keep their old
