@@ -5,14 +5,14 @@ import com.fenriza.notify.data.AppPlayerDirectoryEntry
 import java.util.Locale
 
 internal class FallbackDisplayNameTieComparator(
-    private val thenBy: Comparator<AppPlayerDirectoryEntry>,
+    private val primary: Comparator<AppPlayerDirectoryEntry>,
 ) : Comparator<AppPlayerDirectoryEntry> {
     /**
-     * Ties from thenBy fall back to ascending lowercased names, whose order can vary with the
+     * Ties from primary fall back to ascending lowercased names, whose order can vary with the
      * device locale.
      */
     override fun compare(a: AppPlayerDirectoryEntry, b: AppPlayerDirectoryEntry): Int {
-        val c = thenBy.compare(a, b)
+        val c = primary.compare(a, b)
         if (c != 0) return c
         return compareValues(
             a.displayName.lowercase(Locale.getDefault()),

@@ -5,14 +5,14 @@ import com.fenriza.notify.data.AppPlayerDirectoryEntry
 import java.util.Locale
 
 internal class MentionDisplayNameTieComparator(
-    private val thenBy: Comparator<AppPlayerDirectoryEntry>,
+    private val primary: Comparator<AppPlayerDirectoryEntry>,
 ) : Comparator<AppPlayerDirectoryEntry> {
     /**
-     * thenBy decides first; only equal results fall through to ascending lowercased names in the
-     * device locale.
+     * The primary comparator decides first; only equal results fall through to ascending lowercased
+     * names in the device locale.
      */
     override fun compare(a: AppPlayerDirectoryEntry, b: AppPlayerDirectoryEntry): Int {
-        val c = thenBy.compare(a, b)
+        val c = primary.compare(a, b)
         if (c != 0) return c
         return compareValues(
             a.displayName.lowercase(Locale.getDefault()),

@@ -30,11 +30,11 @@ internal fun resolveWhiteStarNodeBody(node: WhiteStarBattlefieldNode): String {
 }
 
 internal fun buildWhiteStarOverviewMeta(overview: WhiteStarOverview): String {
-    val startedAt = overview.operation.startsAt.takeIf { it.isNotBlank() }
+    val startsAt = overview.operation.startsAt.takeIf { it.isNotBlank() }
     val endsAt = overview.operation.endsAt.takeIf { it.isNotBlank() }
     // Both ends must be non-blank, otherwise the placeholder replaces a half-empty range.
-    val windowLabel = if (startedAt != null && endsAt != null) {
-        "${formatChatTimestamp(startedAt)} - ${formatChatTimestamp(endsAt)}"
+    val windowLabel = if (startsAt != null && endsAt != null) {
+        "${formatChatTimestamp(startsAt)} - ${formatChatTimestamp(endsAt)}"
     } else {
         "Окно операции уточняется"
     }

@@ -371,7 +371,7 @@ class ChatMessageAdapter(
 
         private fun bindAvatarAction(
             message: ChatTimelineMessage,
-            fallbackMessage: ChatTimelineMessage,
+            actionMessage: ChatTimelineMessage,
             onMessageActionRequested: ((View, ChatTimelineMessage) -> Unit)?,
             onAvatarRequested: ((ChatTimelineMessage) -> Unit)?,
         ) {
@@ -392,7 +392,7 @@ class ChatMessageAdapter(
             if (onMessageActionRequested != null) {
                 avatarView.isLongClickable = true
                 avatarView.setOnLongClickListener {
-                    onMessageActionRequested(avatarView, fallbackMessage)
+                    onMessageActionRequested(avatarView, actionMessage)
                     true
                 }
             }
@@ -1071,9 +1071,9 @@ class ChatMessageAdapter(
         private fun parseCompactDiscordResult(message: ChatTimelineMessage): CompactDiscordResult? {
             // Only non-text messages qualify as a compact result. They must be in the event-ops
             // channel or in a channel whose title contains the given word.
-            val isCardChannel = message.channelSlug.equals("event-ops", ignoreCase = true) ||
+            val isGatherChannel = message.channelSlug.equals("event-ops", ignoreCase = true) ||
                 message.channelTitle.contains("Сбор", ignoreCase = true)
-            if (!isCardChannel || message.messageType == "text") return null
+            if (!isGatherChannel || message.messageType == "text") return null
 
             // Structured data wins. With no players, return@let leaves only the lambda, and
             // parsing falls back to the body.

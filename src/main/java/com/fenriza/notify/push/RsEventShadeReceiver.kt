@@ -67,12 +67,12 @@ class RsEventShadeReceiver : BroadcastReceiver() {
                 // Totals are computed here. For example, total 100000 plus an entry of 55000 is
                 // sent as 155000, with battles played incremented by one.
                 val updatedTotal = profile.totalScore + parsed.scoreDelta
-                val updatedMatches = profile.battlesPlayed + 1
+                val updatedBattlesPlayed = profile.battlesPlayed + 1
                 val saveResult = runCatching {
                     ApiClient.importManualScoreNow(
                         appContext,
                         updatedTotal,
-                        updatedMatches,
+                        updatedBattlesPlayed,
                         parsed.scoreDelta,
                         "КЗ-${parsed.redStarLevel}",
                     )

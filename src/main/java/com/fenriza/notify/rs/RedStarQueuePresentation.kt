@@ -42,7 +42,7 @@ internal fun buildRedStarQueueCardState(
         else -> "Очередь RS пока недоступна."
     }
 
-    val genericText = when {
+    val waitingText = when {
         !sessionActive -> "После входа здесь появятся ожидающие по уровням."
         isLoading -> "Считаю активные заявки по уровням..."
         overview == null -> "Нет данных по очереди."
@@ -56,7 +56,7 @@ internal fun buildRedStarQueueCardState(
 
     return RedStarQueueCardState(
         overviewText = activeText,
-        waitingText = genericText,
+        waitingText = waitingText,
         notificationsButtonText = toggleText,
         notificationsButtonEnabled = sessionActive && !actionInFlight && !isLoading,
         requestButtonEnabled = sessionActive && !actionInFlight && !isLoading && validEnteredLevel && active == null,
