@@ -40,7 +40,7 @@ internal fun findLatestDiscordResultSummary(messages: List<ChatTimelineMessage>)
     return formatDiscordResultAnnouncement(result)
 }
 
-private fun ChatTimelineMessage.isGatherChannel(): Boolean {
+internal fun ChatTimelineMessage.isGatherChannel(): Boolean {
     // The slug must match exactly, ignoring case, while the title only needs to contain the word
     // anywhere.
     return channelSlug.equals("event-ops", ignoreCase = true) ||

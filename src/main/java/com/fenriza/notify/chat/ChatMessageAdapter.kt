@@ -23,6 +23,7 @@ import com.fenriza.notify.data.ChatAttachment
 import com.fenriza.notify.data.ChatQueueCard
 import com.fenriza.notify.data.ChatQueueSlot
 import com.fenriza.notify.data.ChatTimelineMessage
+import com.fenriza.notify.isGatherChannel
 import java.text.NumberFormat
 import java.time.Duration
 import java.time.Instant
@@ -1071,9 +1072,7 @@ class ChatMessageAdapter(
         private fun parseCompactDiscordResult(message: ChatTimelineMessage): CompactDiscordResult? {
             // Only non-text messages qualify as a compact result. They must be in the event-ops
             // channel or in a channel whose title contains the given word.
-            val isGatherChannel = message.channelSlug.equals("event-ops", ignoreCase = true) ||
-                message.channelTitle.contains("Сбор", ignoreCase = true)
-            if (!isGatherChannel || message.messageType == "text") return null
+            if (!message.isGatherChannel() || message.messageType == "text") return null
 
             // Structured data wins. With no players, return@let leaves only the lambda, and
             // parsing falls back to the body.
